@@ -128,7 +128,7 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean isWallsPatternB() {
         return (
                 (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isEmpty())
-                        && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isWalkable())
+                        && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].checkWalkable())
                         && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isEmpty())
                         && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isEmpty())
         );
@@ -141,7 +141,7 @@ public class BorderBadSprite extends ZombieSprite {
                 (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isEmpty())
                         && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isEmpty())
                         && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isEmpty())
-                        && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isWalkable())
+                        && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].checkWalkable())
         );
     }
 
@@ -149,7 +149,7 @@ public class BorderBadSprite extends ZombieSprite {
     @Override
     public boolean isWallsPatternG() {
         return (
-                (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isWalkable())
+                (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].checkWalkable())
                         && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isEmpty())
                         && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isEmpty())
                         && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isEmpty())
@@ -162,7 +162,7 @@ public class BorderBadSprite extends ZombieSprite {
         return (
                 (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isEmpty())
                         && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isEmpty())
-                        && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isWalkable())
+                        && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].checkWalkable())
                         && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isEmpty())
         );
     }
@@ -292,10 +292,10 @@ public class BorderBadSprite extends ZombieSprite {
     // Pattern U: all four corners are walkable.
     public boolean hasPatternU() {
         return (
-                (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isWalkable())
-                        && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isWalkable())
-                        && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isWalkable())
-                        && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isWalkable())
+                (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].checkWalkable())
+                        && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].checkWalkable())
+                        && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].checkWalkable())
+                        && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].checkWalkable())
         );
     }
 
@@ -304,8 +304,8 @@ public class BorderBadSprite extends ZombieSprite {
         return (
                 (
                         (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isEmpty())
-                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isWalkable())
-                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isWalkable())
+                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].checkWalkable())
+                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].checkWalkable())
                                 && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isEmpty())
                 ));
     }
@@ -336,7 +336,7 @@ public class BorderBadSprite extends ZombieSprite {
                     // is called without a null check. The neighbours below and to the right are
                     // checked for null.
                     tile = view.getTileAt( startRow, tileCol );
-                    if( tile.isWalkable() ) {
+                    if( tile.checkWalkable() ) {
                         TileSprite[] flagsCal = getCornerTiles( tile.getX() + tile.getWidth2(), tile.getY() + tile.getHeight() );
                         TileSprite tileBL = view.getTileAt( startRow + 1, tileCol );
                         int centerXEntityBottom;
@@ -409,7 +409,7 @@ public class BorderBadSprite extends ZombieSprite {
                                 centerYEntity = tile.getY() + tile.getHeight();
                             }
                         }
-                        setPosition( centerXEntityBottom, centerYEntity );
+                        centerAt( centerXEntityBottom, centerYEntity );
                         return tile;
                     }
                 }
@@ -429,7 +429,7 @@ public class BorderBadSprite extends ZombieSprite {
         // Floors the sprite's centre to its column's left edge, counted from the grid's left
         // offset. With 48-pixel tiles, offset 16 and centre 100, (100 - 16) / 48 = 1, giving 64.
         int xCenter = x + getWidth2() / 2;
-        int left = TileSprite.centerOffset( GameView.getWidthGame() );
+        int left = TileSprite.getOffsetCols( GameView.getWidthGame() );
         return ((xCenter - left) / GameView.getWidthTiles())
                 * GameView.getWidthTiles() + left;
     }
@@ -539,9 +539,9 @@ public class BorderBadSprite extends ZombieSprite {
         return (
                 (
                         (tilesFlags[TOP_LEFT_INDEX] != null && tilesFlags[TOP_LEFT_INDEX].isEmpty())
-                                && (tilesFlags[BOTTOM_LEFT_INDEX] != null && tilesFlags[BOTTOM_LEFT_INDEX].isWalkable())
+                                && (tilesFlags[BOTTOM_LEFT_INDEX] != null && tilesFlags[BOTTOM_LEFT_INDEX].checkWalkable())
                                 && (tilesFlags[TOP_RIGHT_INDEX] != null && tilesFlags[TOP_RIGHT_INDEX].isEmpty())
-                                && (tilesFlags[BOTTOM_RIGHT_INDEX] != null && tilesFlags[BOTTOM_RIGHT_INDEX].isWalkable())
+                                && (tilesFlags[BOTTOM_RIGHT_INDEX] != null && tilesFlags[BOTTOM_RIGHT_INDEX].checkWalkable())
                 )
         );
     }
@@ -552,8 +552,8 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean hasPatternB(TileSprite[] tilesFlags ) {
         return (
                 (
-                        (tilesFlags[TOP_LEFT_INDEX] != null && tilesFlags[TOP_LEFT_INDEX].isWalkable())
-                                && (tilesFlags[BOTTOM_LEFT_INDEX] != null && tilesFlags[BOTTOM_LEFT_INDEX].isWalkable())
+                        (tilesFlags[TOP_LEFT_INDEX] != null && tilesFlags[TOP_LEFT_INDEX].checkWalkable())
+                                && (tilesFlags[BOTTOM_LEFT_INDEX] != null && tilesFlags[BOTTOM_LEFT_INDEX].checkWalkable())
                                 && (tilesFlags[TOP_RIGHT_INDEX] != null && tilesFlags[TOP_RIGHT_INDEX].isEmpty())
                                 && (tilesFlags[BOTTOM_RIGHT_INDEX] != null && tilesFlags[BOTTOM_RIGHT_INDEX].isEmpty())
                 )
@@ -568,8 +568,8 @@ public class BorderBadSprite extends ZombieSprite {
                 (
                         (tilesFlags[TOP_LEFT_INDEX] != null && tilesFlags[TOP_LEFT_INDEX].isEmpty())
                                 && (tilesFlags[BOTTOM_LEFT_INDEX] != null && tilesFlags[BOTTOM_LEFT_INDEX].isEmpty())
-                                && (tilesFlags[TOP_RIGHT_INDEX] != null && tilesFlags[TOP_RIGHT_INDEX].isWalkable())
-                                && (tilesFlags[BOTTOM_RIGHT_INDEX] != null && tilesFlags[BOTTOM_RIGHT_INDEX].isWalkable())
+                                && (tilesFlags[TOP_RIGHT_INDEX] != null && tilesFlags[TOP_RIGHT_INDEX].checkWalkable())
+                                && (tilesFlags[BOTTOM_RIGHT_INDEX] != null && tilesFlags[BOTTOM_RIGHT_INDEX].checkWalkable())
                 )
         );
     }
@@ -580,9 +580,9 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean hasPatternD(TileSprite[] tilesFlags ){
         return (
                 (
-                        (tilesFlags[TOP_LEFT_INDEX] != null && tilesFlags[TOP_LEFT_INDEX].isWalkable())
+                        (tilesFlags[TOP_LEFT_INDEX] != null && tilesFlags[TOP_LEFT_INDEX].checkWalkable())
                                 && (tilesFlags[BOTTOM_LEFT_INDEX] != null && tilesFlags[BOTTOM_LEFT_INDEX].isEmpty())
-                                && (tilesFlags[TOP_RIGHT_INDEX] != null && tilesFlags[TOP_RIGHT_INDEX].isWalkable())
+                                && (tilesFlags[TOP_RIGHT_INDEX] != null && tilesFlags[TOP_RIGHT_INDEX].checkWalkable())
                                 && (tilesFlags[BOTTOM_RIGHT_INDEX] != null && tilesFlags[BOTTOM_RIGHT_INDEX].isEmpty())
                 )
         );
@@ -592,10 +592,10 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean hasPatternI() {
         return (
                 (
-                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isWalkable())
+                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].checkWalkable())
                                 && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isEmpty())
-                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isWalkable())
-                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isWalkable())
+                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].checkWalkable())
+                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].checkWalkable())
                 )
         );
     }
@@ -604,9 +604,9 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean hasPatternJ(){
         return (
                 (
-                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isWalkable())
-                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isWalkable())
-                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isWalkable())
+                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].checkWalkable())
+                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].checkWalkable())
+                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].checkWalkable())
                                 && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isEmpty())
                 )
 
@@ -618,9 +618,9 @@ public class BorderBadSprite extends ZombieSprite {
         return (
                 (
                         (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isEmpty())
-                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isWalkable())
-                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isWalkable())
-                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isWalkable())
+                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].checkWalkable())
+                                && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].checkWalkable())
+                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].checkWalkable())
                 )
 
         );
@@ -630,10 +630,10 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean hasPatternL(){
         return (
                 (
-                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isWalkable())
-                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isWalkable())
+                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].checkWalkable())
+                                && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].checkWalkable())
                                 && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isEmpty())
-                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isWalkable())
+                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].checkWalkable())
                 )
 
         );
@@ -643,10 +643,10 @@ public class BorderBadSprite extends ZombieSprite {
     public boolean hasPatternM(){
         return (
                 (
-                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].isWalkable())
+                        (cornerTiles[TOP_LEFT_INDEX] != null && cornerTiles[TOP_LEFT_INDEX].checkWalkable())
                                 && (cornerTiles[BOTTOM_LEFT_INDEX] != null && cornerTiles[BOTTOM_LEFT_INDEX].isEmpty())
                                 && (cornerTiles[TOP_RIGHT_INDEX] != null && cornerTiles[TOP_RIGHT_INDEX].isEmpty())
-                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].isWalkable())
+                                && (cornerTiles[BOTTOM_RIGHT_INDEX] != null && cornerTiles[BOTTOM_RIGHT_INDEX].checkWalkable())
                 )
         );
     }

@@ -17,22 +17,22 @@ public class ChaserSprite extends ZombieSprite {
 			// Runs before the tile checks so the direction flips even when the tile is then reset.
 			reverseDirection(); // Reverse first
 			if (hitTile.isFrozen()) {
-				bounceOffTile(hitTile);
+				bounceOff(hitTile);
 				return true;
 			}
 			if (hitTile.isIronBlocked()) {
-				bounceOffTile(hitTile);
+				bounceOff(hitTile);
 				return true;
 			}
-			if (hitTile.isResettable()) {
+			if (hitTile.isOccupied()) {
 				// Reset this tile if not also touching another enemy
-				ZombieSprite otherZombie = gameView.findOtherEnemyOnTile(hitTile, this);
+				ZombieSprite otherZombie = view.findOtherEnemyOnTile(hitTile, this);
 				if (otherZombie == null) {
 					hitTile.reset();
 				}
 			} else if (hitTile.isIdle()) {
-				GameItem goodSprite = gameView.getGoodExtraSprite();
-				if (goodSprite != null && goodSprite.getType() == 4 && gameView.hasPlayer()) {
+				GameItem goodSprite = view.getGoodExtraSprite();
+				if (goodSprite != null && goodSprite.getType() == 4 && view.hasPlayer()) {
 					// Idle tiles are left alone while the sword item is active
 				} else {
 					hitTile.updateIdleState();

@@ -53,7 +53,7 @@ public class EnemySprite extends ZombieSprite {
 	public boolean hasClearSurroundings() {
 
 		// The target must be saved, not under the player, and surrounded by eight saved tiles.
-		if (targetTile != null && targetTile.isSaved()) {
+		if (targetTile != null && targetTile.isOccupied()) {
 			MoveSprite m = this.view.getGood();
 
 			if (m != null && !m.intersects(targetTile.getBounds())) {
@@ -61,14 +61,14 @@ public class EnemySprite extends ZombieSprite {
 				int tr = targetTile.getTileRow();
 
 				if (
-					this.view.getTileAt(tr - 1, tc).isSaved()
-					&& this.view.getTileAt(tr + 1, tc).isSaved()
-					&& this.view.getTileAt(tr, tc-1).isSaved()
-					&& this.view.getTileAt(tr, tc + 1).isSaved()
-					&& this.view.getTileAt(tr - 1, tc - 1).isSaved()
-					&& this.view.getTileAt(tr - 1, tc + 1).isSaved()
-					&& this.view.getTileAt(tr + 1, tc - 1).isSaved()
-					&& this.view.getTileAt(tr + 1, tc + 1).isSaved()
+					this.view.getTileAt(tr - 1, tc).isOccupied()
+					&& this.view.getTileAt(tr + 1, tc).isOccupied()
+					&& this.view.getTileAt(tr, tc-1).isOccupied()
+					&& this.view.getTileAt(tr, tc + 1).isOccupied()
+					&& this.view.getTileAt(tr - 1, tc - 1).isOccupied()
+					&& this.view.getTileAt(tr - 1, tc + 1).isOccupied()
+					&& this.view.getTileAt(tr + 1, tc - 1).isOccupied()
+					&& this.view.getTileAt(tr + 1, tc + 1).isOccupied()
 				) {
 					return true;
 				}

@@ -81,9 +81,9 @@ public class ScoreSyncTask extends AsyncTask<Integer, Float, JSONArray> {
         reqObj.put("gamemode", "" + argv[1]);
         reqObj.put("difficulty", "" + argv[2]);
         publishProgress(1.0f);
-        // the response is not used; the result is parsed from null
-        RequestHandler.httpPost("https://jellysquad.example/detpaginacion.php", reqObj);
-        JSONObject obj = new JSONObject((String) null);
+        // the result is parsed from the response
+        String result = RequestHandler.httpPost("https://jellysquad.example/detpaginacion.php", reqObj);
+        JSONObject obj = new JSONObject(result);
         Log.d("TareaAsyncSQL::getDetPaginacion", "json_object::" + obj);
         return obj;
     }

@@ -15,13 +15,13 @@ public class Sprite {
     Bitmap bitmap;
     int type;
 
-    GameView gv;
+    GameView view;
     // Use a point to store the collision position
     protected Point collisionPoint = null;
     protected int hitCount=0;
 
     public Sprite(GameView _gv, Bitmap _bitmap, int _type) {
-        gv = _gv;
+        view = _gv;
         bitmap = _bitmap;
         type = _type;
         updateSize();
@@ -31,7 +31,7 @@ public class Sprite {
         y = rand.nextInt(_gv.getHeight()-GameView.gethMin()) + GameView.gethMin(); // random Y
     }
     public Sprite(GameView _gv, Bitmap _bitmap, int _type, int _x, int _y) {
-        gv = _gv;
+        view = _gv;
         bitmap = _bitmap;
         type = _type;
         updateSize();

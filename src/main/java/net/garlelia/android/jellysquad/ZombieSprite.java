@@ -62,7 +62,7 @@ public class ZombieSprite extends MoveSprite {
 		ySpeed = randomSpeed();
 		
 		// Pick some random spot to spawn
-		Sprite spawnTile = gameView.getRandomTileNotActive();
+		Sprite spawnTile = view.getRandomTileNotActive();
 		centerAt(spawnTile.getCenterX2(), spawnTile.getCenterY2());
 		// Seed the neighbour baseline so the first updateTiles call has something to compare
 		// against.
@@ -272,10 +272,10 @@ public class ZombieSprite extends MoveSprite {
 		if (!isDrawn()) {
 			// Sprite appears to be stuck - jitter on screen
 			Rect rect = getBounds();
-			Sprite goodSprite = gameView.getGoodExtraSprite();
+			Sprite goodSprite = view.getGoodExtraSprite();
 			// No jitter while frozen or when not playing.
 			if ((goodSprite == null || goodSprite.getType() != 3)
-					&& gameView.isPlaying()) {
+					&& view.isPlaying()) {
 				// Offset ranges over about plus or minus a quarter of the size; width 40 gives
 				// randomBelow(20) minus 10.
 				int offsetX = RandomUtil.randomBelow(getWidth2()/2);
@@ -290,7 +290,7 @@ public class ZombieSprite extends MoveSprite {
 	}
 
 	public void move() {
-		Sprite goodSprite = gameView.getGoodExtraSprite();
+		Sprite goodSprite = view.getGoodExtraSprite();
 		// Item type 3 freezes all movement and animation, including handling of resets.
 		if (goodSprite != null && goodSprite.getType() == 3) {
 			// Frozen - no moving
@@ -312,7 +312,7 @@ public class ZombieSprite extends MoveSprite {
 			// earlier slowdown.
 			if (hitsHorizontalEdge() || hitsVerticalEdge()) {
 				if (hitsHorizontalEdge()) {
-					if (this.x+maxSpeed > gameView.getWidth() 
+					if (this.x+maxSpeed > view.getWidth() 
 							- GameView.getWidthTiles()-getWidth2()) {
 						this.xSpeed = -maxSpeed;
 					} else if (this.x-maxSpeed < GameView.getWidthTiles()) {
@@ -321,7 +321,7 @@ public class ZombieSprite extends MoveSprite {
 				}
 				if (hitsVerticalEdge()) {
 					// The sign test lets a zombie already moving away from the edge continue.
-					if (this.ySpeed > 0 && y+maxSpeed > gameView.getHeight() 
+					if (this.ySpeed > 0 && y+maxSpeed > view.getHeight() 
 							- GameView.getHeightTiles()-getHeight()) {
 						this.ySpeed = -maxSpeed;
 					} else if (this.ySpeed < 0 && this.y-maxSpeed 
@@ -332,7 +332,7 @@ public class ZombieSprite extends MoveSprite {
 			} else {
 				// Check collision with tile
 				TileSprite[] surroundingTiles = getSurroundingTiles();
-				TileSprite hitTile = gameView.findBestTile(surroundingTiles, this);
+				TileSprite hitTile = view.findBestTile(surroundingTiles, this);
 	
 				// While stuck the zombie does not move, so a persistent hit keeps counting until
 				// reverseDirection clears it.
@@ -348,8 +348,8 @@ public class ZombieSprite extends MoveSprite {
 
 				// A handled tile collision skips item and enemy checks for this frame.
 				if (!handleTileCollision(hitTile)) {
-					gameView.findExtraHit(this);
-					ZombieSprite tileHit = gameView.findOverlappingEnemy(this);
+					view.findExtraHit(this);
+					ZombieSprite tileHit = view.findOverlappingEnemy(this);
 					if (tileHit != null && !tileHit.equals(lastTarget)) {
 						// Only if not the last bounced entity
 						lastTarget = tileHit;
@@ -466,11 +466,11 @@ public class ZombieSprite extends MoveSprite {
 		try {
 			if (!eaten) {
 				Rect rect = null;
-				GameItem goodSprite = gameView.getGoodExtraSprite();
+				GameItem goodSprite = view.getGoodExtraSprite();
 				if (goodSprite != null && goodSprite.getType() == 3) {
 					// Steady tint while more than 2 seconds remain or in the end state, then
 					// flicker for the last 2 seconds.
-					if (goodSprite.remainingSeconds() > 2 || gameView.isEndState()) {
+					if (goodSprite.remainingSeconds() > 2 || view.isEndState()) {
 						rect = getBounds();
 						drawSprite(canvas, rect);
 					} else if (goodSprite.remainingSeconds() <= 2) {
@@ -492,8 +492,8 @@ public class ZombieSprite extends MoveSprite {
 	}
 
 	@Override
-	protected void onFrame() {
-		handleFrame();
+	public void update() {
+		move();
 	}
 
 	protected boolean isTileSolid(TileSprite tile) {
@@ -506,7 +506,7 @@ public class ZombieSprite extends MoveSprite {
 	protected boolean hitsHorizontalEdge() {
 		// maxSpeed looks one step ahead, so the turn happens before the sprite crosses the border
 		// tile.
-		return (this.x+maxSpeed > gameView.getWidth() - GameView.getWidthTiles()-getWidth2() 
+		return (this.x+maxSpeed > view.getWidth() - GameView.getWidthTiles()-getWidth2() 
 				|| this.x-maxSpeed < GameView.getWidthTiles());
 	}
 
@@ -521,9 +521,9 @@ public class ZombieSprite extends MoveSprite {
 		// The guard scores 500 only once per life; the punch sound always plays, with an extra
 		// sound for item type 4 or 7.
 		if (!eaten) {
-			gameView.addScore(500);
+			view.addScore(500);
 			eaten = true;
-			Sprite goodSprite = gameView.getGoodExtraSprite();
+			Sprite goodSprite = view.getGoodExtraSprite();
 			if (goodSprite != null && goodSprite.getType() == 4) {
 				int id = R.raw.sword;
 				SoundManager.playSound(id);
@@ -531,7 +531,7 @@ public class ZombieSprite extends MoveSprite {
 				SoundManager.playSound(R.raw.zombie_eat);
 			}
 			SoundManager.playSound(R.raw.punch);
-			gameView.spawnEnemyEffect(this);
+			view.spawnEnemyEffect(this);
 		}
 	}
 
@@ -544,26 +544,26 @@ public class ZombieSprite extends MoveSprite {
 		int yCenter = getCenterY2();
 		TileSprite[] ret = { null, null, null, null, null, 
 					null, null, null, null };
-		ret[NORTH] = gameView.getTileAt(TileSprite.toTileRow(yCenter-GameView.getHeightTiles()), 
+		ret[NORTH] = view.getTileAt(TileSprite.toTileRow(yCenter-GameView.getHeightTiles()), 
 				TileSprite.toTileCol(xCenter));
-		ret[SOUTH] = gameView.getTileAt(TileSprite.toTileRow(yCenter+GameView.getHeightTiles()),
+		ret[SOUTH] = view.getTileAt(TileSprite.toTileRow(yCenter+GameView.getHeightTiles()),
 				TileSprite.toTileCol(xCenter));
-		ret[WEST] = gameView.getTileAt(TileSprite.toTileRow(yCenter),
+		ret[WEST] = view.getTileAt(TileSprite.toTileRow(yCenter),
 				TileSprite.toTileCol(xCenter-GameView.getWidthTiles()));
-		ret[EAST] = gameView.getTileAt(TileSprite.toTileRow(yCenter),
+		ret[EAST] = view.getTileAt(TileSprite.toTileRow(yCenter),
 				TileSprite.toTileCol(xCenter+GameView.getWidthTiles()));
-		ret[CENTER] = gameView.getTileAt(TileSprite.toTileRow(yCenter),
+		ret[CENTER] = view.getTileAt(TileSprite.toTileRow(yCenter),
 				TileSprite.toTileCol(xCenter));
-		ret[NORTH_WEST] = gameView.getTileAt(
+		ret[NORTH_WEST] = view.getTileAt(
 				TileSprite.toTileRow(yCenter-GameView.getHeightTiles()),
 				TileSprite.toTileCol(xCenter-GameView.getWidthTiles()));
-		ret[SOUTH_WEST] = gameView.getTileAt(
+		ret[SOUTH_WEST] = view.getTileAt(
 				TileSprite.toTileRow(yCenter+GameView.getHeightTiles()),
 				TileSprite.toTileCol(xCenter-GameView.getWidthTiles()));
-		ret[NORTH_EAST] = gameView.getTileAt(
+		ret[NORTH_EAST] = view.getTileAt(
 				TileSprite.toTileRow(yCenter-GameView.getHeightTiles()),
 				TileSprite.toTileCol(xCenter+GameView.getWidthTiles()));
-		ret[SOUTH_EAST] = gameView.getTileAt(
+		ret[SOUTH_EAST] = view.getTileAt(
 				TileSprite.toTileRow(yCenter+GameView.getHeightTiles()),
 				TileSprite.toTileCol(xCenter+GameView.getWidthTiles()));
 		return ret;
@@ -590,7 +590,7 @@ public class ZombieSprite extends MoveSprite {
 			int srcY = getDirectionRow() * height;
 			Rect rectSrc = new Rect(srcX, srcY,
 					srcX+width, srcY+height);
-			Sprite goodSprite = gameView.getGoodExtraSprite();
+			Sprite goodSprite = view.getGoodExtraSprite();
 			
 			if (goodSprite != null && goodSprite.getType() == 3) {
 				Bitmap out = BitmapUtils.cropBitmap(bitmap, srcX, srcY, width, height);
