@@ -1,0 +1,178 @@
+package net.garlelia.android.jellysquad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+
+    // the level's zombie stands still on the given tile
+    static ZombieSprite holdEnemyOn(GameView view, int row, int col) {
+        ZombieSprite z = view.enemies.get(0);
+        TileSprite t = view.getTileAt(row, col);
+        z.xSpeed = 0;
+        z.ySpeed = 0;
+        z.centerAt(t.getCenterX2(), t.getCenterY2());
+        return z;
+    }
+
+    static int col(GameView view) {
+        return TileSprite.toTileCol(view.good.getCenterX2());
+    }
+
+    static int row(GameView view) {
+        return TileSprite.toTileRow(view.good.getCenterY2());
+    }
+
+    static void swipe(GameView view, float dx, float dy) {
+        Game.swipe(view, view.good.getCenterX2(), view.good.getCenterY2(), dx, dy);
+    }
+
+    // the player's trail from the top border down to the bottom one, at the given column
+    static void cutDown(GameView view, int column) {
+        Game.frames(view, 4);  // a fresh player takes no input for three frames
+        if (column != col(view)) {
+            swipe(view, column < col(view) ? -100 : 100, 0);
+            for (int i = 0; i < 200 && col(view) != column; i++) {
+                Game.frame(view);
+            }
+        }
+        swipe(view, 0, 100);
+        for (int i = 0; i < 300 && view.getState() == 1 && row(view) < GameView.getNumRowsTiles() - 1; i++) {
+            Game.frame(view);
+        }
+        Game.frame(view);
+    }
+
+    // captures all inner tiles but those of the first columns, as closing trails would
+    static void captureAllBut(GameView view, int columns) {
+        for (int r = 1; r < GameView.getNumRowsTiles() - 1; r++) {
+            for (int c = 1 + columns; c < 31; c++) {
+                view.getTileAt(r, c).refreshState();
+            }
+        }
+        view.startFloodFill(new ArrayList<TileSprite>());
+    }
+
+    @Test
+    public void closingATrailCapturesTheSideWithoutEnemy() throws Exception {
+        GameView view = Game.playLevel1();
+        holdEnemyOn(view, 20, 5);
+        cutDown(view, 16);
+        assertEquals(1, view.good.getMode());
+        assertTrue(view.getTileAt(20, 16).isOccupied());
+        assertTrue(view.getTileAt(20, 25).isOccupied());
+        assertTrue(view.getTileAt(30, 28).isOccupied());
+        // the enemy's region stays empty
+        assertTrue(view.getTileAt(20, 5).isEmpty());
+        assertTrue(view.getTileAt(35, 10).isEmpty());
+        assertEquals(1, view.getState());
+        int rows = GameView.getNumRowsTiles();
+        assertTrue("score " + view.score, view.score >= 5 * 15 * (rows - 2) - 20);
+    }
+
+    @Test
+    public void anEnemyBurningTheTrailCostsALife() throws Exception {
+        GameView view = Game.playLevel1();
+        ZombieSprite z = holdEnemyOn(view, 35, 5);
+        Game.frames(view, 4);
+        swipe(view, 0, 100);
+        for (int i = 0; i < 60 && row(view) < 12; i++) {
+            Game.frame(view);
+        }
+        TileSprite start = view.getTileAt(2, 16);
+        assertTrue(start.isIdle());
+        z.centerAt(start.getCenterX2(), start.getCenterY2());
+        for (int i = 0; i < 60 && view.good.getLives() == 4; i++) {
+            Game.frame(view);
+        }
+        assertEquals(3, view.good.getLives());
+        // back where the trail began, the trail gone
+        assertEquals(0, row(view));
+        assertEquals(16, col(view));
+        assertTrue(view.getTileAt(8, 16).isEmpty());
+        assertTrue(view.good.isBlinkReady());
+    }
+
+    @Test
+    public void threeQuartersCapturedCompletesTheLevelAndSavesIt() throws Exception {
+        GameView view = Game.playLevel1();
+        holdEnemyOn(view, 20, 2);
+        cutDown(view, 7);
+        assertEquals(16, view.getState());
+        assertTrue(view.isEndState());
+        assertEquals(view.score, ScoreDatabaseHelper.getScore(1, 0, 0));
+        assertEquals(1, view.stars);
+        // levels mode: the next level starts from 0
+        Game.tap(view, 1);
+        assertEquals(1, view.getState());
+        assertEquals(0, view.score);
+    }
+
+    @Test
+    public void aResultIsSavedOnlyWhenItBeatsTheStoredOne() throws Exception {
+        GameView view = Game.playLevel1();
+        ScoreDatabaseHelper.saveScore(1, 0, 0, 100000, 3, 3, 3, true);
+        holdEnemyOn(view, 20, 2);
+        captureAllBut(view, 3);
+        assertEquals(16, view.getState());
+        assertEquals(100000, ScoreDatabaseHelper.getScore(1, 0, 0));
+    }
+
+    @Test
+    public void arcadeRunsTheScoreAndLivesOnFromLevelToLevel() throws Exception {
+        GameView view = Game.main();
+        Game.tap(view, 12);
+        Game.tap(view, 1);
+        holdEnemyOn(view, 20, 1);
+        view.good.setLives(2);
+        captureAllBut(view, 2);
+        assertEquals(16, view.getState());
+        int score = view.score;
+        assertTrue(score > 0);
+        Game.tap(view, 1);
+        assertEquals(score, view.score);
+        assertEquals(2, view.good.getLives());
+        // level 2 brings the bat
+        assertTrue(view.enemies.get(view.enemies.size() - 1) instanceof EnemySprite);
+    }
+
+    @Test
+    public void touchingAnEnemyKillsOnlyOnceTheBlinkingEndsAndTheLastLifeEndsTheGame() throws Exception {
+        GameView view = Game.playLevel1();
+        view.good.setLives(1);
+        ZombieSprite z = holdEnemyOn(view, 20, 5);
+        z.centerAt(view.good.getCenterX2(), view.good.getCenterY2());
+        Game.frames(view, 3);
+        assertEquals(1, view.good.getLives());
+        Game.frames(view, 30);
+        assertEquals(0, view.good.getLives());
+        assertEquals(18, view.getState());
+    }
+
+    @Test
+    public void runningIntoTheOwnTrailKills() throws Exception {
+        GameView view = Game.playLevel1();
+        holdEnemyOn(view, 35, 3);
+        Game.frames(view, 4);
+        int[][] turns = { { 0, 100 }, { 100, 0 }, { 0, -100 }, { -100, 0 } };
+        int[] steps = { 10, 4, 4, 10 };
+        for (int t = 0; t < turns.length && view.good.getLives() == 4; t++) {
+            swipe(view, turns[t][0], turns[t][1]);
+            for (int i = 0; i < steps[t] && view.good.getLives() == 4; i++) {
+                Game.frame(view);
+            }
+        }
+        assertEquals(3, view.good.getLives());
+        assertFalse(view.getTileAt(5, 16).isIdle());
+    }
+}
