@@ -82,12 +82,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean catchKey, preloadImages;
 
 	// screens
-	private int helpPage = 0;
+	int helpPage = 0;
 	private String bestArcade;
-	private List<String> localScores = new ArrayList<String>();
-	private JSONArray highscores;
-	private int scorePage = 1, totalPaginasScores = 0;
-	private String scoreMessage;
+	List<String> localScores = new ArrayList<String>();
+	JSONArray highscores;
+	int scorePage = 1, totalPaginasScores = 0;
+	String scoreMessage;
 
 	public GameView(Context context) {
 		super(context);

@@ -52,6 +52,17 @@ final class Game {
         pool.set(null, null);
     }
 
+    /** Lets the main thread run (AsyncTasks' results) until the condition holds. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited in vain");
+        }
+    }
+
     static Bitmap frame(GameView view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -64,17 +75,26 @@ final class Game {
         }
     }
 
+    // a plain button before a switch of the same action (the back button beside a switch)
     static MyButton button(GameView view, int action) {
+        MyButton found = null;
         for (MyButton b : view.buttons) {
-            if (b.getAction() == action) {
-                return b;
+            if (b.getAction() == action && (found == null || found instanceof MySwitchButton)) {
+                found = b;
             }
+        }
+        if (found != null) {
+            return found;
         }
         throw new AssertionError("no button with action " + action + " on screen " + view.getState());
     }
 
     static void tap(GameView view, int action) {
-        Rect r = button(view, action).getBounds();
+        tap(view, button(view, action));
+    }
+
+    static void tap(GameView view, MyButton button) {
+        Rect r = button.getBounds();
         touch(view, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
         touch(view, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
     }
