@@ -638,15 +638,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		setState(16);
 	}
 
-	// every captured tile takes the state
+	// an item's ground ends with it: its tiles (ice 3, dead ground 2) become plain captured ground
 	public void setAllTilesState(int tileState) {
-		for (TileSprite[] row : tiles) {
-			for (TileSprite t : row) {
-				if (t.isOccupied()) {
-					t.setState(tileState);
-				}
-			}
-		}
+		replaceTileType(tileState, 1);
 	}
 
 	public void replaceTileType(int from, int to) {
@@ -1031,7 +1025,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		case 18:
 			Paint panel = new Paint();
 			panel.setColor(0xC0000000);
-			canvas.drawRect(0, heightGame * 2 / 10, widthGame, heightGame * 9 / 10, panel);
+			canvas.drawRect(0, heightGame / 20, widthGame, heightGame * 9 / 10, panel);
 			drawTitle(canvas, state == 16 ? R.string.level_complete : R.string.game_over);
 			drawCenteredWithPaint(canvas, String.format(getResourceString(R.string.your_score), score),
 					widthGame / 2, heightGame * 27 / 100, paint);

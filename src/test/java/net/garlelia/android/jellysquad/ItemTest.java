@@ -28,6 +28,17 @@ public class ItemTest {
         return play(Game.main());
     }
 
+    // expert difficulty: an item lasts 6 s
+    static GameView playAtExpert() throws Exception {
+        GameView view = Game.main();
+        Game.tap(view, 2);
+        for (int i = 0; i < 3; i++) {
+            Game.tap(view, 3);
+        }
+        Game.tap(view, 4);
+        return play(view);
+    }
+
     static GameView play(GameView view) throws Exception {
         Game.tap(view, 11);
         Game.tap(view, 23);
@@ -66,13 +77,7 @@ public class ItemTest {
 
     @Test
     public void speedHatRunsFasterUntilItsTimeEnds() throws Exception {
-        GameView view = Game.main();
-        Game.tap(view, 2);
-        for (int i = 0; i < 3; i++) {
-            Game.tap(view, 3);  // the difficulty switch: expert, 6 s an item
-        }
-        Game.tap(view, 4);
-        play(view);
+        GameView view = playAtExpert();
         float speed = view.good.getMaxSpeed();
         GameItem item = take(view, 2);
         assertSame(item, view.getGoodExtraSprite());
@@ -124,9 +129,9 @@ public class ItemTest {
     }
 
     @Test
-    public void zombieCapturesDeadGroundWhichEatsEnemies() throws Exception {
-        GameView view = play();
-        take(view, 7);
+    public void zombieCapturesDeadGroundWhichEatsEnemiesUntilItsTimeEnds() throws Exception {
+        GameView view = playAtExpert();
+        GameItem item = take(view, 7);
         TileSprite dead = captureOneTile(view);
         assertEquals(2, dead.getState());
         assertTrue(dead.isFrozen());
@@ -139,6 +144,11 @@ public class ItemTest {
             Game.frame(view);
         }
         assertTrue(z.isEaten());
+        // at its end the dead ground is plain captured ground and the eaten enemy comes back
+        waitUntilGone(view, item);
+        assertEquals(1, dead.getState());
+        Game.frame(view);
+        assertFalse(z.isEaten());
     }
 
     @Test
