@@ -83,7 +83,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// screens
 	int helpPage = 0;
-	private String bestArcade;
+	String bestArcade;
 	List<String> localScores = new ArrayList<String>();
 	JSONArray highscores;
 	int scorePage = 1, totalPaginasScores = 0;
@@ -1175,10 +1175,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (state == 1 && gamePad != null && gamePad.containsPoint(x, y)) {
 					Rect pad = gamePad.getTouchRect();
 					float dx = x - pad.centerX(), dy = y - pad.centerY();
-					if (Math.abs(dx) > Math.abs(dy)) {
-						if (dx > 0) good.goRight(); else good.goLeft();
+					if (Math.abs(dx) > Math.abs(dy) && dx > 0) {
+						good.goRight();
+					} else if (Math.abs(dx) > Math.abs(dy)) {
+						good.goLeft();
+					} else if (dy > 0) {
+						good.goDown();
 					} else {
-						if (dy > 0) good.goDown(); else good.goUp();
+						good.goUp();
 					}
 					return true;
 				}

@@ -158,6 +158,10 @@ public class ItemTest {
         GameItem candy = take(view, 6);
         waitUntilGone(view, candy);
         assertTrue(view.score >= score + 490);
+        // its effect where it landed plays once, then is dropped
+        assertEquals(1, view.effects.size());
+        Game.frames(view, 12);
+        assertTrue(view.effects.isEmpty());
         GameItem life = take(view, 9);
         waitUntilGone(view, life);
         assertEquals(5, view.good.getLives());
@@ -197,6 +201,25 @@ public class ItemTest {
         GameItem item = take(view, 10);
         waitUntilGone(view, item);
         assertEquals(enemies + 1, view.enemies.size());
+    }
+
+    @Test
+    public void anItemWaitsOnAnEmptyInnerTileAWhileAfterTheLastIsGone() throws Exception {
+        GameView view = Game.playLevel1();
+        PlayTest.holdEnemyOn(view, 30, 3);
+        Game.frames(view, 49);
+        assertNull(view.extra);
+        Game.frames(view, 2);
+        GameItem item = view.extra;
+        assertNotNull(item);
+        assertTrue(item.getType() >= 2 && item.getType() <= 11);
+        int row = TileSprite.toTileRow(item.getCenterY2()), col = TileSprite.toTileCol(item.getCenterX2());
+        assertTrue(row > 0 && row < GameView.getNumRowsTiles() - 1 && col > 0 && col < 31);
+        view.clearExtraSprite();
+        Game.frames(view, 49);
+        assertNull(view.extra);
+        Game.frames(view, 2);
+        assertNotNull(view.extra);
     }
 
     @Test

@@ -144,6 +144,11 @@ public class PlayTest {
         assertEquals(2, view.good.getLives());
         // level 2 brings the bat
         assertTrue(view.enemies.get(view.enemies.size() - 1) instanceof EnemySprite);
+        // the arcade start shows the best arcade result
+        Game.tap(view, 7);
+        Game.tap(view, 9);
+        Game.tap(view, 12);
+        assertTrue(view.bestArcade, view.bestArcade.startsWith("1_" + score + "_"));
     }
 
     @Test

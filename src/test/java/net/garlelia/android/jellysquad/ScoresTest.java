@@ -81,6 +81,7 @@ public class ScoresTest {
         // a closed level answers no
         Game.tap(view, view.buttons.get(2));
         assertEquals(12, view.getState());
+        assertTrue(shadowOf(ItemTest.soundPool()).wasResourcePlayed(R.raw.no_no));
         Game.tap(view, second);
         assertEquals(1, view.getState());
     }
