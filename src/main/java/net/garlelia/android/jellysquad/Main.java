@@ -17,8 +17,6 @@ public class Main extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         FullscreenHelper.applyFullscreen(this);
         super.onCreate(savedInstanceState);
-        // cleanup in onDestroy drops the sounds, so a new Main loads them again
-        SoundManager.getInstance(this);
         gameView = new GameView(this);
         setContentView(gameView);
     }

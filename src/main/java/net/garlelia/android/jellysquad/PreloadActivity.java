@@ -60,6 +60,7 @@ public class PreloadActivity extends Activity {
         textView.setGravity(Gravity.BOTTOM);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/komiknd.ttf");
         textView.setTypeface(font);
+        contentLayout.addView(textView);
     }
 
     /**

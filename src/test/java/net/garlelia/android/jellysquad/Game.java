@@ -19,13 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the game as the phone does and plays it: frames, taps, swipes. */
 final class Game {
 
+    static PreloadActivity preload;
+
     private Game() {
     }
 
     /** The launcher, its timer, then Main from the Intent it starts. */
     static ActivityController<Main> launch() throws Exception {
         resetSingletons();
-        Robolectric.buildActivity(PreloadActivity.class).setup();
+        preload = Robolectric.buildActivity(PreloadActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 500 && next == null; i++) {
             Thread.sleep(20);

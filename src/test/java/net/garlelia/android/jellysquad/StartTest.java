@@ -3,6 +3,8 @@ package net.garlelia.android.jellysquad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,10 @@ public class StartTest {
     @Test
     public void launcherLeadsToMainShowingTheMainMenu() throws Exception {
         GameView view = Game.launch().get().gameView;
+        // the launcher showed its loading text, and finished
+        TextView loading = (TextView) Game.preload.contentLayout.getChildAt(0);
+        assertEquals(Game.preload.getString(R.string.loading), loading.getText().toString());
+        assertTrue(Game.preload.isFinishing());
         assertEquals(0, view.getState());
         List<Integer> actions = new ArrayList<Integer>();
         for (MyButton b : view.buttons) {
