@@ -953,9 +953,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			addSwitch(OPT_DIFFICULTY, 4, dificultadScores, heightGame * 2 / 10);
 			addSwitch(OPT_MODE, 5, gameModeScores, heightGame * 27 / 100);
 			if (newState == 15) {
-				addButton(R.drawable.btn_reload, 19, 5);
+				buttons.add(new MyButton(this, widthGame / 2, heightGame * 775 / 1000, BitmapPool.load(R.drawable.btn_reload), 19));
 				buttons.add(new MyButton(this, widthGame / 2, heightGame * 86 / 100, BitmapPool.load(R.drawable.btn_next_page), 20));
-				buttons.add(new MyButton(this, widthGame / 2, heightGame * 95 / 100, BitmapPool.load(R.drawable.btn_back), 4));
+				buttons.add(new MyButton(this, widthGame / 2, heightGame * 945 / 1000, BitmapPool.load(R.drawable.btn_back), 4));
 				reloadHighscores();
 			} else {
 				addButton(R.drawable.btn_back, 4, 6);
@@ -1102,11 +1102,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			JSONObject row = JsonUtils.getObjectAt(highscores, i);
 			canvas.drawText(String.format(getResourceString(R.string.online_row), (scorePage - 1) * PAGE_SIZE + i + 1,
 					JsonUtils.optString(row, "user"), JsonUtils.optString(row, "level"), JsonUtils.optString(row, "score")), x, y, paint);
-			y += Math.round(paint.getTextSize() * 1.4f);
+			y += heightGame * 33 / 1000;
 		}
 		if (totalPaginasScores > 0) {
 			drawCenteredWithPaint(canvas, String.format(getResourceString(R.string.page), scorePage, totalPaginasScores),
-					widthGame / 2, heightGame * 79 / 100, paint);
+					widthGame / 2, heightGame * 70 / 100, paint);
 		}
 	}
 
