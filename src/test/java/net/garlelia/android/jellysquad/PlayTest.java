@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -78,6 +81,27 @@ public class PlayTest {
         assertEquals(1, view.getState());
         int rows = GameView.getNumRowsTiles();
         assertTrue("score " + view.score, view.score >= 5 * 15 * (rows - 2) - 20);
+    }
+
+    @Test
+    public void withThePadOnATouchOnItTurnsThePlayer() throws Exception {
+        GameView view = Game.main();
+        Game.tap(view, 2);
+        Game.tap(view, 8);  // the pad, bottom left
+        Game.tap(view, 4);
+        Game.tap(view, 11);
+        Game.tap(view, 23);
+        Game.tap(view, 15);
+        holdEnemyOn(view, 30, 20);
+        Game.frames(view, 4);
+        Rect pad = view.gamePad.getTouchRect();
+        assertEquals(0, pad.left);
+        int x = view.good.getX();
+        Game.touch(view, MotionEvent.ACTION_DOWN, pad.centerX() - pad.width() / 3, pad.centerY());
+        Game.touch(view, MotionEvent.ACTION_UP, pad.centerX() - pad.width() / 3, pad.centerY());
+        Game.frames(view, 3);
+        assertTrue(view.good.getX() < x);
+        assertEquals(0, row(view));
     }
 
     @Test
