@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
@@ -81,6 +82,16 @@ public class PlayTest {
         assertEquals(1, view.getState());
         int rows = GameView.getNumRowsTiles();
         assertTrue("score " + view.score, view.score >= 5 * 15 * (rows - 2) - 20);
+    }
+
+    @Test
+    public void spriteSheetsAreScaledToWholeFramesOfAboutATile() throws Exception {
+        GameView view = Game.playLevel1();
+        Bitmap sheet = view.loadAnimatedBitmap(R.drawable.enemy_chaser, 4, 3);
+        assertEquals(0, sheet.getWidth() % 3);
+        assertEquals(0, sheet.getHeight() % 4);
+        int frame = view.enemies.get(0).getWidth2();
+        assertTrue(frame >= GameView.getWidthTiles() && frame <= GameView.getWidthTiles() * 3 / 2);
     }
 
     @Test

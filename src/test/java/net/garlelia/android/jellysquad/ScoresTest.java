@@ -104,6 +104,14 @@ public class ScoresTest {
         Game.tap(view, view.buttons.get(1));  // mode: arcade
         assertTrue(view.localScores.get(0).startsWith("1_444_"));
         Game.frame(view);
+        // ten rows at the most, the lowest levels first
+        for (int level = 2; level <= 12; level++) {
+            ScoreDatabaseHelper.saveScore(level, 1, 1, level, 1, 1, 3, true);
+        }
+        Game.tap(view, view.buttons.get(1));
+        Game.tap(view, view.buttons.get(1));
+        assertEquals(10, view.localScores.size());
+        assertTrue(view.localScores.get(9).startsWith("10_"));
     }
 
     @Test
