@@ -609,8 +609,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 		SoundManager.playSound(R.raw.close_area);
-		if (capturedPercent() >= 75) {
-			levelComplete();
+		int percent = capturedPercent();
+		if (percent >= 75) {
+			levelComplete(percent);
 		}
 	}
 
@@ -628,8 +629,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		return captured * 100 / inner;
 	}
 
-	private void levelComplete() {
-		stars = 1 + (capturedPercent() >= 90 ? 1 : 0) + (catchKey ? 1 : 0);
+	private void levelComplete(int percent) {
+		stars = 1 + (percent >= 90 ? 1 : 0) + (catchKey ? 1 : 0);
 		starsTotal += stars;
 		SoundManager.playSound(R.raw.fanfare);
 		if (score > ScoreDatabaseHelper.getScore(level, dificultad, gameMode)) {
@@ -968,6 +969,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			addButton(R.drawable.btn_back, 4, 6);
 			break;
 		}
+		updateMusic();
+	}
+
+	// the music plays in the menus while the sound setting is 0
+	private void updateMusic() {
 		if (sonido == 0 && isInMenuState()) {
 			SoundManager.playMusic();
 		} else {
@@ -1236,7 +1242,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		sonido = value;
 		save("sonido", value);
 		SoundManager.setSoundState(value);
-		setState(state);
+		updateMusic();
 	}
 
 	public void setFondo(int value) {
