@@ -312,10 +312,10 @@ public class ZombieSprite extends MoveSprite {
 			// earlier slowdown.
 			if (hitsHorizontalEdge() || hitsVerticalEdge()) {
 				if (hitsHorizontalEdge()) {
-					if (this.x+maxSpeed > view.getWidth() 
+					if (this.x+maxSpeed > view.getWidth() - GameView.getLeftBorder()
 							- GameView.getWidthTiles()-getWidth2()) {
 						this.xSpeed = -maxSpeed;
-					} else if (this.x-maxSpeed < GameView.getWidthTiles()) {
+					} else if (this.x-maxSpeed < GameView.getLeftBorder() + GameView.getWidthTiles()) {
 						this.xSpeed = maxSpeed;
 					}
 				}
@@ -505,9 +505,9 @@ public class ZombieSprite extends MoveSprite {
 
 	protected boolean hitsHorizontalEdge() {
 		// maxSpeed looks one step ahead, so the turn happens before the sprite crosses the border
-		// tile.
-		return (this.x+maxSpeed > view.getWidth() - GameView.getWidthTiles()-getWidth2() 
-				|| this.x-maxSpeed < GameView.getWidthTiles());
+		// tile. The board is centred, getLeftBorder() in from each side of the view.
+		return (this.x+maxSpeed > view.getWidth() - GameView.getLeftBorder() - GameView.getWidthTiles()-getWidth2() 
+				|| this.x-maxSpeed < GameView.getLeftBorder() + GameView.getWidthTiles());
 	}
 
 	protected boolean hitsVerticalEdge() {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +215,30 @@ public class PlayTest {
         }
         assertEquals(3, view.good.getLives());
         assertFalse(view.getTileAt(5, 16).isIdle());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")  // a board with a left border
+    public void withAChaserOnTheBoardTheOuterRingStaysWholeForTheBorderRunner() throws Exception {
+        GameView view = Game.main();
+        for (int level = 1; level <= 3; level++) {
+            ScoreDatabaseHelper.saveScore(level, 0, 0, 100, 1, 1, 3, true);
+        }
+        Game.tap(view, 11);
+        Game.tap(view, 23);
+        Game.tap(view, view.buttons.get(3));  // level 4: all four kinds of enemy
+        assertEquals(1, view.getState());
+        for (int i = 0; i < 400; i++) {
+            view.good.setLives(4);
+            Game.frame(view);
+        }
+        int rows = GameView.getNumRowsTiles();
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < 32; c++) {
+                if (r == 0 || c == 0 || r == rows - 1 || c == 31) {
+                    assertTrue(r + "," + c, view.getTileAt(r, c).isOccupied());
+                }
+            }
+        }
     }
 }
