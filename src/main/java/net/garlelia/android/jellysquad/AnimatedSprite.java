@@ -30,9 +30,7 @@ public class AnimatedSprite extends Sprite {
             Bitmap bm = BitmapPool.load(resIds[frameIndex]);
             BitmapUtils.drawWithPaint(canvas, bm, this.getBounds(), null);
 
-            if (loopMode != 0) {
-                bm.recycle();
-            }
+            bm.recycle();
         }
         advanceFrame();
     }

@@ -47,7 +47,8 @@ public class BorderBadSprite extends ZombieSprite {
      */
     private boolean pendingTurn = false;
     /**
-     * While set, move() leaves x and y unchanged; it is set when all four corners are walkable.
+     * Set when all four corners are walkable: no edge is left to follow, so move() places the
+     * sprite on an edge again through initSize, which clears it.
      */
     private boolean outActives = false;
     /**
@@ -236,8 +237,11 @@ public class BorderBadSprite extends ZombieSprite {
                 x = Math.round(x + xSpeed);
                 y = Math.round(y + ySpeed);
             }
+            else {
+                initSize();
+            }
 
-            // Cycles through frames 0, 1 and 2, also while outActives holds the sprite still.
+            // Cycles through frames 0, 1 and 2.
             frame = ++frame % 3;
         }
     }
@@ -660,6 +664,7 @@ public class BorderBadSprite extends ZombieSprite {
         // nextInt(100) > 50 holds for 51 to 99, so LEFT is picked 49 times in 100. It must be set
         // before chooseNextTile, which reads it for the starting speed.
         direction = new Random().nextInt( 100 ) > 50 ? LEFT : RIGHT;
+        outActives = false;
         chooseNextTile();
         // Read after placement, so the first updateTiles compares against the starting spot.
         cornerTiles = getCornerTiles( x, y );

@@ -9,7 +9,7 @@ import android.util.Log;
  * Redraws the view in a loop that aims for one frame every 100 ms.
  */
 public class DrawThread extends Thread {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private GameView view;
 
 	public GameView getView() {

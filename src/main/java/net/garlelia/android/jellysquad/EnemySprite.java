@@ -155,7 +155,7 @@ public class EnemySprite extends ZombieSprite {
 						}
 					} else if (ySpeed > 0 && (y + (maxSpeed)) > (view.getHeight() - GameView.getHeightTiles() - getHeight())) {
 						ySpeed = -maxSpeed;
-					} else if (ySpeed < 0 && ((y - (maxSpeed)) < (GameView.gethMin() + GameView.getWidthTiles()))) {
+					} else if (ySpeed < 0 && ((y - (maxSpeed)) < (GameView.gethMin() + GameView.getHeightTiles()))) {
 						ySpeed = maxSpeed;
 					}
 					

@@ -20,7 +20,7 @@ public class FullscreenHelper {
       }
       // Window features must be requested before setContentView, so this must run before the
       // layout is set.
-      activity.requestWindowFeature(Window.FEATURE_PROGRESS);
+      activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
       Window window = activity.getWindow();
       window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);

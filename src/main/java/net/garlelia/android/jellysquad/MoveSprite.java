@@ -194,7 +194,7 @@ public abstract class MoveSprite extends Sprite {
 	
 	/**
 	 * hatItem is cleared before the effect runs, so a second call does nothing. Types without a
-	 * case, such as 11, undo nothing here.
+	 * case undo nothing here.
 	 */
 	public void removeHatEffect() {
 		if (hatItem != null) {
@@ -212,6 +212,9 @@ public abstract class MoveSprite extends Sprite {
 					break;
 				case 7:
 					resetHatWithState2AndEnd(); //Zombie End
+					break;
+				case 11:
+					resetBitmap(); //Ghost
 					break;
 			}
 		}		
@@ -425,8 +428,8 @@ public abstract class MoveSprite extends Sprite {
 			if (sprite2 != null) {
 				Rect sprite2Rect = sprite2.getBounds();
 				Rect ourRect = getBounds();
-				// Rect.intersect turns ourRect into the overlap. intersection is never reset, so
-				// later calls without overlap reuse the last one.
+				// Rect.intersect turns ourRect into the overlap. Without one, the centres are used.
+				intersection = null;
 				if (ourRect.intersect(sprite2Rect)) {
 					intersection = new Rect(ourRect);
 				}

@@ -108,10 +108,12 @@ public class PreloadActivity extends Activity {
         launchMain();
     }
 
-    public void launchMain() {
+    public synchronized void launchMain() {
 
-        // Main is started only while canShowDialog returns true. finish() below runs either way.
-        if (EulaTask.canShowDialog(this)) {
+        // Main is started once, and only while canShowDialog returns true: a second timer, started
+        // when the user came back during the wait, finds the activity finishing. finish() below
+        // runs either way.
+        if (EulaTask.canShowDialog(this) && !isFinishing()) {
 
             // Init sound manager
             SoundManager.getInstance(this);

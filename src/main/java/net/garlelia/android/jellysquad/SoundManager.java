@@ -12,6 +12,7 @@ import java.util.HashMap;
 public class SoundManager {
     private static SoundPool soundPool;
     private static HashMap<Integer, Integer> soundIds;
+    private static HashMap<Integer, Integer> streamIds = new HashMap<Integer, Integer>();
     private static AudioManager audioManager;
     private static Context context;
     private static SoundManager instance;
@@ -29,6 +30,7 @@ public class SoundManager {
         }
         if (soundIds != null) {
             soundIds.clear();
+            streamIds.clear();
         }
         if (audioManager!=null) {
             audioManager.unloadSoundEffects();
@@ -123,7 +125,7 @@ public class SoundManager {
                 soundIds.put(soundID, soundId);
             }
             // volume left, right, priority, loopCount, rate=1.0f
-            soundPool.play(soundId, volume, volume, 1, 0, speedRate);
+            streamIds.put(soundID, soundPool.play(soundId, volume, volume, 1, 0, speedRate));
         }
     }
 
@@ -139,7 +141,7 @@ public class SoundManager {
     public static void stopAll() {
         // stop all sound effects
         if (soundIds!=null) {
-            Collection<Integer> keys = soundIds.values();
+            Collection<Integer> keys = streamIds.values();
             for (int key : keys) {
                 soundPool.stop(key);
             }

@@ -244,10 +244,10 @@ public class ZombieSprite extends MoveSprite {
 	}
 
 	public boolean isWallsPatternN() {
-		if ((adjacentTiles[NORTH] != null && adjacentTiles[NORTH].isEmpty())
-				&& (adjacentTiles[SOUTH] != null && adjacentTiles[SOUTH].isEmpty()) &&
-				(adjacentTiles[WEST] != null && adjacentTiles[WEST].checkWalkable())
-				&& (adjacentTiles[EAST] != null && adjacentTiles[EAST].checkWalkable())) {
+		if ((adjacentTiles[NORTH] != null && adjacentTiles[NORTH].checkWalkable())
+				&& (adjacentTiles[SOUTH] != null && adjacentTiles[SOUTH].checkWalkable()) &&
+				(adjacentTiles[WEST] != null && adjacentTiles[WEST].isEmpty())
+				&& (adjacentTiles[EAST] != null && adjacentTiles[EAST].isEmpty())) {
 			return true;
 		}
 		return false;

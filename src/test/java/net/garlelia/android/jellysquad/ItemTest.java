@@ -129,6 +129,15 @@ public class ItemTest {
     }
 
     @Test
+    public void theGhostsLookEndsWithItsTime() throws Exception {
+        GameView view = playAtExpert();
+        GameItem item = take(view, 11);
+        assertFalse(view.good.bitmap == view.good.baseBitmap);
+        waitUntilGone(view, item);
+        assertSame(view.good.baseBitmap, view.good.bitmap);
+    }
+
+    @Test
     public void zombieCapturesDeadGroundWhichEatsEnemiesUntilItsTimeEnds() throws Exception {
         GameView view = playAtExpert();
         GameItem item = take(view, 7);

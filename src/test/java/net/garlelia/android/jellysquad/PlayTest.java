@@ -217,17 +217,23 @@ public class PlayTest {
         assertFalse(view.getTileAt(5, 16).isIdle());
     }
 
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")  // a board with a left border
-    public void withAChaserOnTheBoardTheOuterRingStaysWholeForTheBorderRunner() throws Exception {
+    // level 4, opened by the three before it: zombie, chaser, bat and, last, the border runner
+    static GameView playLevel4() throws Exception {
         GameView view = Game.main();
         for (int level = 1; level <= 3; level++) {
             ScoreDatabaseHelper.saveScore(level, 0, 0, 100, 1, 1, 3, true);
         }
         Game.tap(view, 11);
         Game.tap(view, 23);
-        Game.tap(view, view.buttons.get(3));  // level 4: all four kinds of enemy
+        Game.tap(view, view.buttons.get(3));
         assertEquals(1, view.getState());
+        return view;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")  // a board with a left border
+    public void withAChaserOnTheBoardTheOuterRingStaysWholeForTheBorderRunner() throws Exception {
+        GameView view = playLevel4();
         for (int i = 0; i < 400; i++) {
             view.good.setLives(4);
             Game.frame(view);
@@ -240,5 +246,63 @@ public class PlayTest {
                 }
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theBorderRunnerWhoseEdgeIsCapturedGoesOnFromAnotherEdge() throws Exception {
+        GameView view = playLevel4();
+        BorderBadSprite runner = (BorderBadSprite) view.enemies.get(view.enemies.size() - 1);
+        Game.frames(view, 5);
+        // the ground all around it captured: no edge left under its corners
+        int row = TileSprite.toTileRow(runner.getCenterY2()), col = TileSprite.toTileCol(runner.getCenterX2());
+        for (int r = row - 3; r <= row + 3; r++) {
+            for (int c = col - 3; c <= col + 3; c++) {
+                TileSprite t = view.getTileAt(r, c);
+                if (t != null && t.isEmpty()) {
+                    t.refreshState();
+                }
+            }
+        }
+        int moves = 0;
+        for (int i = 0; i < 40; i++) {
+            int x = runner.getX(), y = runner.getY();
+            view.good.setLives(4);
+            Game.frame(view);
+            if (x != runner.getX() || y != runner.getY()) {
+                moves++;
+            }
+        }
+        assertTrue("moves " + moves, moves > 30);
+    }
+
+    @Test
+    public void aZombieBetweenWallsWestAndEastTurnsBackSideways() throws Exception {
+        GameView view = Game.playLevel1();
+        ZombieSprite z = holdEnemyOn(view, 10, 5);
+        z.reverseDirection();  // its neighbours are now those of open ground
+        view.getTileAt(20, 15).refreshState();
+        view.getTileAt(20, 17).refreshState();
+        TileSprite between = view.getTileAt(20, 16);
+        z.centerAt(between.getCenterX2(), between.getCenterY2());
+        z.xSpeed = 2;
+        z.ySpeed = 2;
+        Game.frame(view);
+        assertTrue(z.xSpeed < 0);
+        assertTrue(z.ySpeed > 0);
+    }
+
+    @Test
+    public void aBounceWithoutOverlapGoesByThisCollisionNotAnEarlierOne() throws Exception {
+        GameView view = Game.playLevel1();
+        ZombieSprite z = holdEnemyOn(view, 5, 10);
+        z.bounceOff(view.getTileAt(5, 10));  // overlapping: the tile under it
+        TileSprite t = view.getTileAt(30, 10);
+        z.centerAt(t.getCenterX2(), t.getCenterY2());
+        z.xSpeed = 2;
+        z.ySpeed = 2;
+        z.bounceOff(view.getTileAt(30, 12));  // straight ahead to the right, not yet touched
+        assertTrue(z.xSpeed < 0);
+        assertTrue(z.ySpeed > 0);
     }
 }

@@ -12,14 +12,20 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +187,35 @@ public class ScreenTest {
         Game.tap(view, 12);
         Game.tap(view, 1);
         assertFalse(((MediaPlayer) music.get(null)).isPlaying());
+    }
+
+    /** A SoundPool whose streams have their own ids, as a phone's have, and stay until stopped. */
+    @Implements(android.media.SoundPool.class)
+    public static class ShadowStreams extends ShadowSoundPool {
+        static List<Integer> playing = new ArrayList<Integer>();
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+            super._play(soundId, left, right, priority, loop, rate);
+            playing.add(1000 + soundId);
+            return 1000 + soundId;
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            playing.remove((Integer) streamId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowStreams.class)
+    public void stopAllStopsTheEffectsThatPlay() throws Exception {
+        GameView view = Game.main();
+        ShadowStreams.playing.clear();
+        Game.tap(view, 2);
+        assertFalse(ShadowStreams.playing.isEmpty());
+        SoundManager.stopAll();
+        assertTrue(ShadowStreams.playing.isEmpty());
     }
 
     @Test
