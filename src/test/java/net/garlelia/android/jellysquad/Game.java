@@ -54,6 +54,13 @@ final class Game {
         pool.set(null, null);
     }
 
+    // no item comes while the test plays: a random one on the player's path changes the play
+    static void holdItems(GameView view) throws Exception {
+        Field next = GameView.class.getDeclaredField("nextExtraFrame");
+        next.setAccessible(true);
+        next.setInt(view, Integer.MAX_VALUE);
+    }
+
     /** Lets the main thread run (AsyncTasks' results) until the condition holds. */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -71,6 +71,7 @@ public class PlayTest {
     @Test
     public void closingATrailCapturesTheSideWithoutEnemy() throws Exception {
         GameView view = Game.playLevel1();
+        Game.holdItems(view);
         holdEnemyOn(view, 20, 5);
         cutDown(view, 16);
         assertEquals(1, view.good.getMode());
@@ -119,6 +120,7 @@ public class PlayTest {
     @Test
     public void anEnemyBurningTheTrailCostsALife() throws Exception {
         GameView view = Game.playLevel1();
+        Game.holdItems(view);
         ZombieSprite z = holdEnemyOn(view, 35, 5);
         Game.frames(view, 4);
         swipe(view, 0, 100);
@@ -142,6 +144,7 @@ public class PlayTest {
     @Test
     public void threeQuartersCapturedCompletesTheLevelAndSavesIt() throws Exception {
         GameView view = Game.playLevel1();
+        Game.holdItems(view);
         holdEnemyOn(view, 20, 2);
         cutDown(view, 7);
         assertEquals(16, view.getState());
