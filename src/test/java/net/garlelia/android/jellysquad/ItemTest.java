@@ -44,14 +44,20 @@ public class ItemTest {
         Game.tap(view, 23);
         Game.tap(view, 15);
         PlayTest.holdEnemyOn(view, 30, 3);
+        // at expert a second zombie: held too, on a tile of its own
+        for (int i = 1; i < view.enemies.size(); i++) {
+            PlayTest.hold(view.enemies.get(i), view.getTileAt(30, 3 + 4 * i));
+        }
         Game.frames(view, 26);
         return view;
     }
 
-    // an item of the type waits on the board; the player moves onto it
+    // an item of the type waits on the board, away from the held enemies; the player moves onto it
     static GameItem take(GameView view, int type) {
         view.spawnExtra(type);
         GameItem item = view.extra;
+        TileSprite middle = view.getTileAt(20, 16);
+        item.centerAt(middle.getCenterX2(), middle.getCenterY2());
         assertFalse(item.isActivated());
         view.good.centerAt(item.getCenterX2(), item.getCenterY2());
         Game.frame(view);

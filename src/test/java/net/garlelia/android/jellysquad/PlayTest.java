@@ -22,8 +22,10 @@ public class PlayTest {
 
     // the level's zombie stands still on the given tile
     static ZombieSprite holdEnemyOn(GameView view, int row, int col) {
-        ZombieSprite z = view.enemies.get(0);
-        TileSprite t = view.getTileAt(row, col);
+        return hold(view.enemies.get(0), view.getTileAt(row, col));
+    }
+
+    static ZombieSprite hold(ZombieSprite z, TileSprite t) {
         z.xSpeed = 0;
         z.ySpeed = 0;
         z.centerAt(t.getCenterX2(), t.getCenterY2());
