@@ -43,9 +43,8 @@ public class ItemTest {
         Game.tap(view, 11);
         Game.tap(view, 23);
         Game.tap(view, 15);
-        PlayTest.holdEnemyOn(view, 30, 3);
-        // at expert a second zombie: held too, on a tile of its own
-        for (int i = 1; i < view.enemies.size(); i++) {
+        // every zombie of the level (two at expert) held, each on a tile of its own
+        for (int i = 0; i < view.enemies.size(); i++) {
             PlayTest.hold(view.enemies.get(i), view.getTileAt(30, 3 + 4 * i));
         }
         Game.frames(view, 26);
