@@ -96,10 +96,10 @@ public class BorderBadSprite extends ZombieSprite {
                     Rect rectBounds = newTiles[i].getBounds();
                     rectBounds.inset(margin * -1, margin * -1);
                     Log.d("BorderBadSprite", "changeTilesFlags::rect=" + rect
-                            + "::getCenterX()=" + getCenterX2()
-                            + "::getCenterY()=" + getCenterY2()
+                            + "::getCenterX()=" + getCenterX()
+                            + "::getCenterY()=" + getCenterY()
                     );
-                    if (rect.contains(getCenterX2(), getCenterY2())) {
+                    if (rect.contains(getCenterX(), getCenterY())) {
                         Log.d("BorderBadSprite", "changeTilesFlags HA CAMBIADO::i=" + i + "::tilesFlags[i]=" + cornerTiles[i] + "::flags[i]=" + newTiles[i]);
                         targetRect = newTiles[BOTTOM_RIGHT_INDEX].getBounds();
                         Rect rectBounds1 = new Rect(rectBounds.left, rectBounds.top, rectBounds.right, rectBounds.bottom);
@@ -189,7 +189,7 @@ public class BorderBadSprite extends ZombieSprite {
             // An edge hit only turns the speed around, and that frame skips tile collision, stuck
             // counting and corner turning.
             if (hitsHorizontalEdge()) {
-                if (x + maxSpeed > view.getWidth() - getWidth2()){
+                if (x + maxSpeed > view.getWidth() - getWidth()){
                     xSpeed = -maxSpeed;
                 }
                 else if (x - maxSpeed < GameView.getWidthTiles()) {
@@ -223,12 +223,12 @@ public class BorderBadSprite extends ZombieSprite {
 
             Log.d("BorderBadSprite", "update::xSpeed=" + xSpeed + "::xSpeed=" + xSpeed + "::outActives=" + outActives + "::currentFrame=" + frame);
             if (!outActives) {
-                // Puts the sprite's centre, x + getWidth2() / 2, on targetRect's top-left point
+                // Puts the sprite's centre, x + getWidth() / 2, on targetRect's top-left point
                 // before this frame's step. That is the grid point the four corner tiles share, so
                 // getCornerTiles samples one tile per corner. updateTiles clears targetRect on
                 // every call, so the snap only follows an accepted change.
                 if( targetRect != null ) {
-                    int xCal = targetRect.left - (getWidth2() / 2);
+                    int xCal = targetRect.left - (getWidth() / 2);
                     int yCal = targetRect.top - (getHeight() / 2);
                     Log.d("BorderBadSprite", "update::HAY CAMBIO::x=" + x + "::y=" + y + "::xSpeed=" + xSpeed + "::ySpeed=" + ySpeed + "::xCal=" + xCal + "::yCal=" + yCal);
                     x = xCal;
@@ -341,7 +341,7 @@ public class BorderBadSprite extends ZombieSprite {
                     // checked for null.
                     tile = view.getTileAt( startRow, tileCol );
                     if( tile.checkWalkable() ) {
-                        TileSprite[] flagsCal = getCornerTiles( tile.getX() + tile.getWidth2(), tile.getY() + tile.getHeight() );
+                        TileSprite[] flagsCal = getCornerTiles( tile.getX() + tile.getWidth(), tile.getY() + tile.getHeight() );
                         TileSprite tileBL = view.getTileAt( startRow + 1, tileCol );
                         int centerXEntityBottom;
                         int centerYEntity;
@@ -355,14 +355,14 @@ public class BorderBadSprite extends ZombieSprite {
                                 xSpeed = -maxSpeed;
                             }
                             ySpeed = 0;
-                            centerXEntityBottom = tile.getX() + tile.getWidth2();
+                            centerXEntityBottom = tile.getX() + tile.getWidth();
                             centerYEntity = tile.getY() + tile.getHeight();
                         }
                         else {
                             TileSprite tileBottomRight = view.getTileAt( startRow, tileCol + 1 );
                             if( tileBottomRight == null || !tileBottomRight.isEmpty() || !hasPatternB( flagsCal ) || ++found < dir ) {
                                 // A and C are tested around the tile's getX(), getY() point, and D
-                                // and B around the point offset by getWidth2() and getHeight().
+                                // and B around the point offset by getWidth() and getHeight().
                                 // The sprite is placed on the point that matched.
                                 flagsCal = getCornerTiles( tile.getX(), tile.getY() );
                                 if( hasPatternA( flagsCal ) ) {
@@ -409,7 +409,7 @@ public class BorderBadSprite extends ZombieSprite {
                                     xSpeed = 0;
                                     ySpeed = maxSpeed;
                                 }
-                                centerXEntityBottom = tile.getX() + tile.getWidth2();
+                                centerXEntityBottom = tile.getX() + tile.getWidth();
                                 centerYEntity = tile.getY() + tile.getHeight();
                             }
                         }
@@ -432,7 +432,7 @@ public class BorderBadSprite extends ZombieSprite {
     protected int snapToColumn( int x ) {
         // Floors the sprite's centre to its column's left edge, counted from the grid's left
         // offset. With 48-pixel tiles, offset 16 and centre 100, (100 - 16) / 48 = 1, giving 64.
-        int xCenter = x + getWidth2() / 2;
+        int xCenter = x + getWidth() / 2;
         int left = TileSprite.getOffsetCols( GameView.getWidthGame() );
         return ((xCenter - left) / GameView.getWidthTiles())
                 * GameView.getWidthTiles() + left;
@@ -657,7 +657,7 @@ public class BorderBadSprite extends ZombieSprite {
 
     @Override
     protected void placeX( int x ) {
-        this.x = snapToColumn( x ) - getWidth2() / 2;
+        this.x = snapToColumn( x ) - getWidth() / 2;
     }
 
     protected void initSize() {
@@ -682,7 +682,7 @@ public class BorderBadSprite extends ZombieSprite {
      */
     @Override
     public boolean reverseDirection() {
-        boolean tilesChanged = updateTiles( getCornerTiles( getCenterX2(), getCenterY2() ) );
+        boolean tilesChanged = updateTiles( getCornerTiles( getCenterX(), getCenterY() ) );
         if( tilesChanged ) {
             // Plain corner handling runs when neither pendingTurn nor outActives is set, or when
             // the corners fit none of patterns A to D and no diagonal block. An inner corner turns
@@ -740,8 +740,8 @@ public class BorderBadSprite extends ZombieSprite {
 
     @Override
     protected boolean hitsHorizontalEdge() {
-        // True within one step of x 0 or of the view width minus getWidth2().
-        return x + maxSpeed > view.getWidth() - getWidth2()
+        // True within one step of x 0 or of the view width minus getWidth().
+        return x + maxSpeed > view.getWidth() - getWidth()
                 || x - maxSpeed < 0 ;
     }
 

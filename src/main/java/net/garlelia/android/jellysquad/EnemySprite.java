@@ -84,7 +84,7 @@ public class EnemySprite extends ZombieSprite {
 
 	@Override
 	protected boolean hitsHorizontalEdge() {
-		return ((x + (maxSpeed)) > (view.getWidth() - getWidth2())
+		return ((x + (maxSpeed)) > (view.getWidth() - getWidth())
 				|| (x - (maxSpeed) < 0));
 	}
 	@Override
@@ -107,7 +107,7 @@ public class EnemySprite extends ZombieSprite {
 		Sprite aux = view.getGoodExtraSprite();
 		if (!launched) {
 			if (this.hasClearSurroundings() && (aux == null || aux.getType() != 7)) {
-				this.centerAt(this.targetTile.getCenterX2(), this.targetTile.getCenterY2());
+				this.centerAt(this.targetTile.getCenterX(), this.targetTile.getCenterY());
 				this.launched = true;
 
 			}
@@ -133,12 +133,12 @@ public class EnemySprite extends ZombieSprite {
 							(stuck && super.hitsHorizontalEdge())
 				) {
 					if (!stuck) {
-						if ((x + (maxSpeed)) > (view.getWidth() - getWidth2())) {
+						if ((x + (maxSpeed)) > (view.getWidth() - getWidth())) {
 							xSpeed = -maxSpeed;
 						} else if ((x - (maxSpeed)) < 0) {
 							xSpeed = maxSpeed;
 						}
-					} else if ((x + (maxSpeed)) > (view.getWidth() - GameView.getWidthTiles() - getWidth2())) {
+					} else if ((x + (maxSpeed)) > (view.getWidth() - GameView.getWidthTiles() - getWidth())) {
 						xSpeed = -maxSpeed;
 					} else if ((x - (maxSpeed)) < GameView.getWidthTiles()) {
 						xSpeed = maxSpeed;

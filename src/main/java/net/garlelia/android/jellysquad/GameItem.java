@@ -180,17 +180,17 @@ public class GameItem extends Sprite {
 
 	public Rect getDrawRect() {
 		if (icon != null) {
-			return new Rect(currentX, currentY, currentX + getWidth2(),
+			return new Rect(currentX, currentY, currentX + getWidth(),
 					currentY + getHeight());
 		}
 		return getBounds();
 	}
 
-	public int getX2() {
+	public int getCurrentX() {
 		return currentX;
 	}
 
-	public int getY2() {
+	public int getCurrentY() {
 		return currentY;
 	}
 
@@ -271,7 +271,7 @@ public class GameItem extends Sprite {
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		float scale = fitScale();
 		return Math.round(width * scale);
 	}
@@ -391,7 +391,7 @@ public class GameItem extends Sprite {
 	}
 
 	private void drawIcon(Canvas canvas, int x, int y) {
-		int w = getWidth2();
+		int w = getWidth();
 		int h = getHeight();
 
 		Rect dst2 = new Rect(x, y, x + w, y + h);
@@ -409,7 +409,7 @@ public class GameItem extends Sprite {
 	@Override
 	public void drawBitmap(Canvas canvas, Bitmap bitmap, int x, int y) {
 		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		Rect dst = new Rect(x, y, x + getWidth2(), y + getHeight());
+		Rect dst = new Rect(x, y, x + getWidth(), y + getHeight());
 		canvas.drawBitmap(bitmap, src, dst, null);
 	}
 
@@ -460,13 +460,13 @@ public class GameItem extends Sprite {
 
 	public void updateTarget() {
 		if (getType() == 9) {
-			view.createEffect(this, getX2(), getY2(), 1);
+			view.createEffect(this, getCurrentX(), getCurrentY(), 1);
 		} else if (getType() == 5 || getType() == 10) {
 			if (getType() == 10) {
-				view.createEffect(this, getCenterX2(), getCenterY2(), 2);
+				view.createEffect(this, getCenterX(), getCenterY(), 2);
 			}
 		} else {
-			view.createEffect(this, getCenterX2(), getCenterY2(), 1);
+			view.createEffect(this, getCenterX(), getCenterY(), 1);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class GameItem extends Sprite {
 		int deltaX = rand.nextInt(shakeX) - (shakeX / 2);
 		int deltaY = rand.nextInt(shakeX) - (shakeX / 2);
 		Rect src2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		Rect target = new Rect(x + deltaX, y + deltaY, x + getWidth2() + deltaX,
+		Rect target = new Rect(x + deltaX, y + deltaY, x + getWidth() + deltaX,
 				y + getHeight() + deltaY);
 		canvas.drawBitmap(bitmap, src2, target, null);
 	}

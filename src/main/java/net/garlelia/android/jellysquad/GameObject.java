@@ -14,15 +14,15 @@ public abstract class GameObject {
 	float scale = 1.0f;
 	boolean growing = true;
 	
-	public abstract int getHeight2();
-	public abstract int getWidth3();
+	public abstract int getHeight();
+	public abstract int getWidth();
 	
 	/**
 	 * Inset applies to each side: width 100 at scale 0.98 loses 2 px per side, giving 96.
 	 */
 	public Rect getBounds() {
-	    Rect rect = new Rect( Math.round(posX), Math.round(posY), Math.round (posX+getWidth3()), Math.round(posY+getHeight2() ) );
-	    rect.inset( Math.round((1f-scale)*getWidth3()), Math.round((1f-scale)*getHeight2()) );
+	    Rect rect = new Rect( Math.round(posX), Math.round(posY), Math.round (posX+getWidth()), Math.round(posY+getHeight() ) );
+	    rect.inset( Math.round((1f-scale)*getWidth()), Math.round((1f-scale)*getHeight()) );
 		return rect;		
 	}
 

@@ -69,20 +69,20 @@ public class GamePad extends Sprite {
 		// Aligns the pad with the bottom edge.
 		y = view.getHeight() - bitmap.getHeight();
 
-		measure(getWidth2(), getHeight());
+		measure(getWidth(), getHeight());
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
 		@SuppressWarnings("unused")
-		int centerX = getCenterX2();
+		int centerX = getCenterX();
 		@SuppressWarnings("unused")
-		int centerY = getCenterY2();
+		int centerY = getCenterY();
 		BitmapUtils.drawWithPaint(canvas, bitmap, getTouchRect(), null);
 	}
 
 	protected void computeCenter() {
-		int centerX = getWidth2() / 2;
+		int centerX = getWidth() / 2;
 		int centerY = getHeight() / 2;
 
 	}
@@ -108,9 +108,9 @@ public class GamePad extends Sprite {
 		if (avoidPlayer && bounds.intersect(good.getBounds())) {
 			if (good.getX() > view.getWidth() / 2) {
 				bounds = new Rect(0, view.getHeight() - getHeight(),
-						getWidth2(), view.getHeight());
+						getWidth(), view.getHeight());
 			} else {
-				bounds = new Rect(view.getWidth() - getWidth2(),
+				bounds = new Rect(view.getWidth() - getWidth(),
 						view.getHeight() - getHeight(), view.getWidth(),
 						view.getHeight());
 			}

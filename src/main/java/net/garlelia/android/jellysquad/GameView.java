@@ -255,7 +255,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	private void step() {
 		frameCount++;
 		good.updateMovement();
-		TileSprite under = tileUnder(good.getCenterX2(), good.getCenterY2());
+		TileSprite under = tileUnder(good.getCenterX(), good.getCenterY());
 		if (state == 1 && under != null) {
 			under.consumeGood();
 			if (under.isOccupied()) {
@@ -293,7 +293,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int type = extra.getType();
 			if (type == 5 || type == 10) {
 				// its tile captured before the count ends: disarmed
-				TileSprite t = tileUnder(extra.getCenterX2(), extra.getCenterY2());
+				TileSprite t = tileUnder(extra.getCenterX(), extra.getCenterY());
 				if (t != null && t.isOccupied()) {
 					clearExtraSprite();
 				}
@@ -315,7 +315,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		extra = new GameItem(this, type, t.getX(), t.getY());
-		extra.centerAt(t.getCenterX2(), t.getCenterY2());
+		extra.centerAt(t.getCenterX(), t.getCenterY());
 	}
 
 	private void drawBoard(Canvas canvas) {
@@ -397,7 +397,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		good = new PlayerSprite(this, loadAnimatedBitmap(getResGood(), 4, 3), 0, 0);
 		safeTile = tiles[0][NUM_COLS / 2];
-		good.centerAt(safeTile.getCenterX2(), safeTile.getCenterY2());
+		good.centerAt(safeTile.getCenterX(), safeTile.getCenterY());
 		good.setLives(lives);
 		// more and other enemies as the level and the difficulty rise
 		int zombies = Math.min(5, 1 + (level - 1) / 4 + dificultad / 2);
@@ -524,7 +524,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (extra != null && !extra.isActivated() && Rect.intersects(p.getInsetBounds(), extra.getBounds())) {
 			return extra;
 		}
-		TileSprite t = tileUnder(p.getCenterX2(), p.getCenterY2());
+		TileSprite t = tileUnder(p.getCenterX(), p.getCenterY());
 		if (t != null && (t.isIdle() || t.isDead() || t.isOnFire())) {
 			return t;
 		}
@@ -672,7 +672,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		good.loseLife();
 		good.clearTrailSprites();
 		good.stop();
-		good.centerAt(safeTile.getCenterX2(), safeTile.getCenterY2());
+		good.centerAt(safeTile.getCenterX(), safeTile.getCenterY());
 		good.resetTrail();
 		good.setMode(1);
 		good.setInvulnerable(true);
@@ -717,7 +717,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void spawnEnemyEffect(ZombieSprite enemy) {
-		addEffectFront(new Effect(this, enemy.getCenterX2(), enemy.getCenterY2(), 1));
+		addEffectFront(new Effect(this, enemy.getCenterX(), enemy.getCenterY(), 1));
 	}
 
 	// the item is gone: its looping effects end and a new one comes a little later
@@ -735,7 +735,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	// the bomb's count reached 0: it blows up
 	public void onExtraCollected(GameItem item) {
 		SoundManager.playSound(R.raw.explosion);
-		addEffectFront(new Effect(this, item.getCenterX2(), item.getCenterY2(), 1));
+		addEffectFront(new Effect(this, item.getCenterX(), item.getCenterY(), 1));
 		clearExtraSprite();
 		killPlayer(true);
 	}
@@ -743,7 +743,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	// the extra enemy's count reached 0: it joins the board
 	public void spawnExtraEnemy(GameItem item) {
 		enemies.add(new ZombieSprite(this, loadAnimatedBitmap(R.drawable.enemy_zombie, 4, 3), item.getX(), item.getY()));
-		addEffectFront(new Effect(this, item.getCenterX2(), item.getCenterY2(), 1));
+		addEffectFront(new Effect(this, item.getCenterX(), item.getCenterY(), 1));
 		clearExtraSprite();
 	}
 

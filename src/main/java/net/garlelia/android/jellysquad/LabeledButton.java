@@ -29,15 +29,15 @@ public class LabeledButton extends MyButton {
 		
 		if (isEnabled()){		
 			view.drawStarsRating(canvas, iconIndex, 
-					Math.round(posX+getWidth3()*0.1f), 
-					Math.round(posY+getHeight2()*0.85f), 
-					Math.round(getWidth3()*0.8f), Math.round(getHeight2()*0.25f));
-			int x = Math.round(posX+getWidth3()/2);
-			int y = Math.round(posY+getHeight2()*1.05f);
+					Math.round(posX+getWidth()*0.1f), 
+					Math.round(posY+getHeight()*0.85f), 
+					Math.round(getWidth()*0.8f), Math.round(getHeight()*0.25f));
+			int x = Math.round(posX+getWidth()/2);
+			int y = Math.round(posY+getHeight()*1.05f);
 			view.drawCenteredWithPaint(canvas, label, x, y, paint);
 			// Doubled only after the label is drawn, so just the value uses the larger size.
 			paint.setTextSize(paint.getTextSize()*2);
-			view.drawCenteredWithPaint(canvas, (""+value), Math.round(posX+getWidth3()/2), Math.round(posY+getHeight2()*0.4f), paint);			
+			view.drawCenteredWithPaint(canvas, (""+value), Math.round(posX+getWidth()/2), Math.round(posY+getHeight()*0.4f), paint);			
 		}
 	}	
 }

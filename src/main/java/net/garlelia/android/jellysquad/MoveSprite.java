@@ -38,8 +38,8 @@ public abstract class MoveSprite extends Sprite {
 	public MoveSprite(GameView view, Bitmap bitmap,  int type, int xIn, int yIn) {
 		super(view, bitmap, type);
 		initBitmaps();
-		if (getWidth2()+ xIn > view.getWidth())
-			placeX(view.getWidth() - getWidth2());
+		if (getWidth()+ xIn > view.getWidth())
+			placeX(view.getWidth() - getWidth());
 		else 
 			placeX(xIn);
 		clampX(xIn);
@@ -64,8 +64,8 @@ public abstract class MoveSprite extends Sprite {
 	 * left of center, since updatePosition subtracts speed.
 	 */
 	private void drawLayer(Bitmap bitmap, int i, float scale, int alpha, Canvas canvas ){
-		int centerX = Math.round(getCenterX2() - xSpeed * i);
-		int centerY = Math.round(getCenterY2() - ySpeed * i);
+		int centerX = Math.round(getCenterX() - xSpeed * i);
+		int centerY = Math.round(getCenterY() - ySpeed * i);
 		int scaledWidth = Math.round(bitmap.getWidth() * scale);
 		int scaledHeight = Math.round(bitmap.getHeight() * scale);
 		Paint paint = view.createTextPaint();
@@ -146,7 +146,7 @@ public abstract class MoveSprite extends Sprite {
 		int xmax = getMaxX();
 		int xmin = getMinX();
 		if (xIn+width > xmax) {
-			x = xmax - getWidth2();
+			x = xmax - getWidth();
 			xSpeed = 0f;
 		} else if (xIn < xmin){
 			x = xmin;
@@ -275,11 +275,11 @@ public abstract class MoveSprite extends Sprite {
 	}
 	
 	protected int getMinX() {
-		return GameView.getWidthTiles() / 2 - getWidth2() / 2;
+		return GameView.getWidthTiles() / 2 - getWidth() / 2;
 	}
 	
 	protected int getMaxX() {
-		return view.getWidth() - GameView.getWidthTiles() / 2 + getWidth2() / 2;
+		return view.getWidth() - GameView.getWidthTiles() / 2 + getWidth() / 2;
 	}
 	
 	protected int getMinY() {
@@ -323,7 +323,7 @@ public abstract class MoveSprite extends Sprite {
 	 */
 	protected int snapToColumn(int xIn) {
 		//Position must be between 0 and columnCount
-		int column = (xIn- view.getLeftBorder() + getWidth2()/2) / GameView.getWidthTiles();
+		int column = (xIn- view.getLeftBorder() + getWidth()/2) / GameView.getWidthTiles();
 		if (column < 0)
 			column = 0;
 		else if (column > GameView.getNumColsTiles()-1)
@@ -434,11 +434,11 @@ public abstract class MoveSprite extends Sprite {
 					intersection = new Rect(ourRect);
 				}
 				if (intersection == null) {
-					deltaX = sprite2.getCenterX2() - getCenterX2();
-					deltaY = sprite2.getCenterY2() - getCenterY2();
+					deltaX = sprite2.getCenterX() - getCenterX();
+					deltaY = sprite2.getCenterY() - getCenterY();
 				} else {
-					deltaX = sprite2.getCenterX2() - intersection.centerX();
-					deltaY = sprite2.getCenterY2() - intersection.centerY();
+					deltaX = sprite2.getCenterX() - intersection.centerX();
+					deltaY = sprite2.getCenterY() - intersection.centerY();
 				}
 				if (sprite2Rect.width() != 0)
 					topLeftSlope = (float) sprite2Rect.height()/sprite2Rect.width();
@@ -550,7 +550,7 @@ public abstract class MoveSprite extends Sprite {
 	}
 	
 	protected void placeX(int xIn) {
-		x = snapToColumn(xIn) - getWidth2()/2;
+		x = snapToColumn(xIn) - getWidth()/2;
 	}
 	
 	protected void placeY(int yIn) {

@@ -13,10 +13,10 @@ public class MyButton extends GameObject {
 	public MyButton(GameView view, float x, float y, Bitmap image, int action) {
 		this.view = view;
 		this.image = image;
-		// image must be set first because getWidth3 reads it. Centers on x, kept inside the view
+		// image must be set first because getWidth reads it. Centers on x, kept inside the view
 		// unless the image is wider than it.
-		this.posX = Math.min( Math.max(x - getWidth3()/2, 0), view.getWidth() - getWidth3());
-		this.posY = Math.min( Math.max(y - getHeight2()/2, 0), view.getHeight() - getHeight2());
+		this.posX = Math.min( Math.max(x - getWidth()/2, 0), view.getWidth() - getWidth());
+		this.posY = Math.min( Math.max(y - getHeight()/2, 0), view.getHeight() - getHeight());
 		this.action = action;
 		this.value = 0;
 		this.customDraw = true;
@@ -33,12 +33,12 @@ public class MyButton extends GameObject {
 	}
 		
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return image.getHeight();
 	}
 
 	@Override
-	public int getWidth3() {
+	public int getWidth() {
 		return image.getWidth();
 	}
 
@@ -46,8 +46,8 @@ public class MyButton extends GameObject {
 	 * Strict bounds: edge pixels do not count, and the unpulsed size is used.
 	 */
 	public boolean contains(float x, float y) {
-		if ((x > posX) && (x < (posX + getWidth3())) 
-				&& (y > posY) && (y < (posY + getHeight2())) ) 
+		if ((x > posX) && (x < (posX + getWidth())) 
+				&& (y > posY) && (y < (posY + getHeight())) ) 
 			return true;
 		return false;
 	}

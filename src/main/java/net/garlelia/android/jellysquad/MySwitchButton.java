@@ -20,8 +20,8 @@ public class MySwitchButton extends MyButton {
 
 	@Override
 	public boolean contains(float x, float y) {
-		if ((x > posX) && (x < (posX + getWidth3())) 
-				&& (y > posY) && (y < (posY + getHeight2())) ) 
+		if ((x > posX) && (x < (posX + getWidth())) 
+				&& (y > posY) && (y < (posY + getHeight())) ) 
 			return true;
 		return false;
 	}

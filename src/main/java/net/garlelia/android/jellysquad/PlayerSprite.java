@@ -333,8 +333,8 @@ public class PlayerSprite extends MoveSprite {
 			return;
 		}
 		
-		prevX = getCenterX2();
-		prevY = getCenterY2();
+		prevX = getCenterX();
+		prevY = getCenterY();
 		
 		setX(Math.round(x + xSpeed));
 		setY(Math.round(y + ySpeed));
@@ -408,7 +408,7 @@ public class PlayerSprite extends MoveSprite {
 	    paint.setStyle(Paint.Style.STROKE);
 	    paint.setStrokeJoin(Paint.Join.ROUND);
 	    paint.setStrokeCap(Paint.Cap.ROUND);
-	    paint.setStrokeWidth(getWidth2()/2);
+	    paint.setStrokeWidth(getWidth()/2);
 	}
 	
 	public void addTrailSprite(TileSprite ts) {
@@ -446,7 +446,7 @@ public class PlayerSprite extends MoveSprite {
 	boolean isHittingHorizontalEdge() {
 		getMaxSpeed();
 		return (
-				(x > (getMaxX()-getWidth2()) || 
+				(x > (getMaxX()-getWidth()) || 
 					(x < getMinX()) 
 				));
 	}
@@ -474,8 +474,8 @@ public class PlayerSprite extends MoveSprite {
 		thresholdX = GameView.getWidthTiles()/ 10;
 		thresholdY = GameView.getHeightTiles()/ 10;
 
-		float cx = getCenterX2();
-		float cy = getCenterY2();
+		float cx = getCenterX();
+		float cy = getCenterY();
 		trailPoints.clear();
 		initPaint();
 

@@ -36,8 +36,8 @@ public class Sprite {
         type = _type;
         updateSize();
         // fix starting coordinatess
-        if ((_x+getWidth2())>_gv.getWidth()) {
-            x=_gv.getWidth()-getWidth2();
+        if ((_x+getWidth())>_gv.getWidth()) {
+            x=_gv.getWidth()-getWidth();
         } else {
             x=_x;
         }
@@ -55,7 +55,7 @@ public class Sprite {
     }
 
     public double distanceTo(double _x, double _y) {
-        return Math.hypot(((double)getCenterX2())-_x,((double)getCenterY2())-_y);
+        return Math.hypot(((double)getCenterX())-_x,((double)getCenterY())-_y);
     }
 
 
@@ -69,12 +69,12 @@ public class Sprite {
         //redefine
     }
     public Rect getBounds() {
-        return new Rect(x, y, x+getWidth2(), y+getHeight());
+        return new Rect(x, y, x+getWidth(), y+getHeight());
     }
-    public int getCenterX2() {
-        return x+getWidth2()/2;
+    public int getCenterX() {
+        return x+getWidth()/2;
     }
-    public int getCenterY2() {
+    public int getCenterY() {
         return y+getHeight()/2;
     }
     public int getHeight() {
@@ -83,7 +83,7 @@ public class Sprite {
     public int getType() {
         return type;
     }
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
     public int getX() {
@@ -177,7 +177,7 @@ public class Sprite {
     }
 
     public void centerAt(int x2, int y2) {
-        setX(x2 - getWidth2() / 2);
+        setX(x2 - getWidth() / 2);
         setY(y2 - getHeight() / 2);
     }
     public void setX(int x2) {

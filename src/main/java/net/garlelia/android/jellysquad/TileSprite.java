@@ -31,8 +31,8 @@ public class TileSprite extends Sprite {
         this.tile_bitmaps = BitmapPool.get(gameView.getResTile());
 
         // Clamped so the whole tile stays inside the game area. For example, with game width 640,
-        // getWidth2() of 20 and x of 700, x becomes 620.
-        this.x = Math.round(Math.min(Math.max(x, 0), GameView.getWidthGame() - getWidth2()));
+        // getWidth() of 20 and x of 700, x becomes 620.
+        this.x = Math.round(Math.min(Math.max(x, 0), GameView.getWidthGame() - getWidth()));
         this.y = Math.round(Math.min(Math.max(y, 0), GameView.getHeightGame() - getHeight()));
     }
 
@@ -190,7 +190,7 @@ public class TileSprite extends Sprite {
 
         boolean overlap = false;
 
-        if (this.containsPoint(p.getCenterX2(), p.getCenterY2()))
+        if (this.containsPoint(p.getCenterX(), p.getCenterY()))
         {
             overlap = true;
         }
@@ -494,7 +494,7 @@ public class TileSprite extends Sprite {
     public TileSprite clone() {
         // The constructor re-clamps the position. state is copied directly, so no score is added.
         // numFlame and contState start fresh.
-        TileSprite r = new TileSprite(view, getX(), getY(), this.getWidth2(), this.getHeight());
+        TileSprite r = new TileSprite(view, getX(), getY(), this.getWidth(), this.getHeight());
         r.state = state;
         r.oldState = oldState;
         r.strCountTile = strCountTile;

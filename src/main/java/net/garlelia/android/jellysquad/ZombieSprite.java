@@ -63,7 +63,7 @@ public class ZombieSprite extends MoveSprite {
 		
 		// Pick some random spot to spawn
 		Sprite spawnTile = view.getRandomTileNotActive();
-		centerAt(spawnTile.getCenterX2(), spawnTile.getCenterY2());
+		centerAt(spawnTile.getCenterX(), spawnTile.getCenterY());
 		// Seed the neighbour baseline so the first updateTiles call has something to compare
 		// against.
 		adjacentTiles = getSurroundingTiles();
@@ -278,8 +278,8 @@ public class ZombieSprite extends MoveSprite {
 					&& view.isPlaying()) {
 				// Offset ranges over about plus or minus a quarter of the size; width 40 gives
 				// randomBelow(20) minus 10.
-				int offsetX = RandomUtil.randomBelow(getWidth2()/2);
-				offsetX = offsetX - getWidth2()/4;
+				int offsetX = RandomUtil.randomBelow(getWidth()/2);
+				offsetX = offsetX - getWidth()/4;
 				int offsetY = RandomUtil.randomBelow(getHeight()/2);
 				offsetY = offsetY - getHeight()/4;
 				rect.offset(offsetX, offsetY);
@@ -313,7 +313,7 @@ public class ZombieSprite extends MoveSprite {
 			if (hitsHorizontalEdge() || hitsVerticalEdge()) {
 				if (hitsHorizontalEdge()) {
 					if (this.x+maxSpeed > view.getWidth() - GameView.getLeftBorder()
-							- GameView.getWidthTiles()-getWidth2()) {
+							- GameView.getWidthTiles()-getWidth()) {
 						this.xSpeed = -maxSpeed;
 					} else if (this.x-maxSpeed < GameView.getLeftBorder() + GameView.getWidthTiles()) {
 						this.xSpeed = maxSpeed;
@@ -506,7 +506,7 @@ public class ZombieSprite extends MoveSprite {
 	protected boolean hitsHorizontalEdge() {
 		// maxSpeed looks one step ahead, so the turn happens before the sprite crosses the border
 		// tile. The board is centred, getLeftBorder() in from each side of the view.
-		return (this.x+maxSpeed > view.getWidth() - GameView.getLeftBorder() - GameView.getWidthTiles()-getWidth2() 
+		return (this.x+maxSpeed > view.getWidth() - GameView.getLeftBorder() - GameView.getWidthTiles()-getWidth() 
 				|| this.x-maxSpeed < GameView.getLeftBorder() + GameView.getWidthTiles());
 	}
 
@@ -540,8 +540,8 @@ public class ZombieSprite extends MoveSprite {
 	 * pattern checks treat null as no match.
 	 */
 	protected TileSprite[] getSurroundingTiles() {
-		int xCenter = getCenterX2();
-		int yCenter = getCenterY2();
+		int xCenter = getCenterX();
+		int yCenter = getCenterY();
 		TileSprite[] ret = { null, null, null, null, null, 
 					null, null, null, null };
 		ret[NORTH] = view.getTileAt(TileSprite.toTileRow(yCenter-GameView.getHeightTiles()), 

@@ -56,9 +56,9 @@ public class ItemTest {
         view.spawnExtra(type);
         GameItem item = view.extra;
         TileSprite middle = view.getTileAt(20, 16);
-        item.centerAt(middle.getCenterX2(), middle.getCenterY2());
+        item.centerAt(middle.getCenterX(), middle.getCenterY());
         assertFalse(item.isActivated());
-        view.good.centerAt(item.getCenterX2(), item.getCenterY2());
+        view.good.centerAt(item.getCenterX(), item.getCenterY());
         Game.frame(view);
         assertTrue(item.isActivated());
         return item;
@@ -110,7 +110,7 @@ public class ItemTest {
         GameView view = play();
         take(view, 4);
         ZombieSprite z = view.enemies.get(0);
-        z.centerAt(view.good.getCenterX2(), view.good.getCenterY2());
+        z.centerAt(view.good.getCenterX(), view.good.getCenterY());
         int score = view.score;
         Game.frame(view);
         assertTrue(z.isEaten());
@@ -124,10 +124,10 @@ public class ItemTest {
         GameView view = play();
         take(view, 11);
         // back on captured ground, off the trail the enemy would burn
-        view.good.centerAt(view.getTileAt(0, 16).getCenterX2(), view.getTileAt(0, 16).getCenterY2());
+        view.good.centerAt(view.getTileAt(0, 16).getCenterX(), view.getTileAt(0, 16).getCenterY());
         Game.frame(view);
         ZombieSprite z = view.enemies.get(0);
-        z.centerAt(view.good.getCenterX2(), view.good.getCenterY2());
+        z.centerAt(view.good.getCenterX(), view.good.getCenterY());
         Game.frames(view, 3);
         assertFalse(z.isEaten());
         assertEquals(4, view.good.getLives());
@@ -151,7 +151,7 @@ public class ItemTest {
         assertTrue(dead.isFrozen());
         // an enemy running into it is eaten
         ZombieSprite z = view.enemies.get(0);
-        z.centerAt(dead.getCenterX2() - GameView.getWidthTiles(), dead.getCenterY2());
+        z.centerAt(dead.getCenterX() - GameView.getWidthTiles(), dead.getCenterY());
         z.xSpeed = 3;
         z.ySpeed = 0;
         for (int i = 0; i < 5 && !z.isEaten(); i++) {
@@ -201,10 +201,10 @@ public class ItemTest {
         // disarmed: its tile captured before the count ends
         Game.frames(view, 26);
         GameItem second = take(view, 5);
-        view.good.centerAt(view.getTileAt(0, 16).getCenterX2(), view.getTileAt(0, 16).getCenterY2());
+        view.good.centerAt(view.getTileAt(0, 16).getCenterX(), view.getTileAt(0, 16).getCenterY());
         Game.frames(view, 2);
         assertNull(view.extra);
-        assertTrue(view.getTileAt(TileSprite.toTileRow(second.getCenterY2()), TileSprite.toTileCol(second.getCenterX2())).isOccupied());
+        assertTrue(view.getTileAt(TileSprite.toTileRow(second.getCenterY()), TileSprite.toTileCol(second.getCenterX())).isOccupied());
         assertEquals(3, view.good.getLives());
     }
 
@@ -227,7 +227,7 @@ public class ItemTest {
         GameItem item = view.extra;
         assertNotNull(item);
         assertTrue(item.getType() >= 2 && item.getType() <= 11);
-        int row = TileSprite.toTileRow(item.getCenterY2()), col = TileSprite.toTileCol(item.getCenterX2());
+        int row = TileSprite.toTileRow(item.getCenterY()), col = TileSprite.toTileCol(item.getCenterX());
         assertTrue(row > 0 && row < GameView.getNumRowsTiles() - 1 && col > 0 && col < 31);
         view.clearExtraSprite();
         Game.frames(view, 49);
@@ -241,9 +241,9 @@ public class ItemTest {
         GameView view = play();
         view.spawnExtra(6);
         TileSprite middle = view.getTileAt(20, 16);
-        view.extra.centerAt(middle.getCenterX2(), middle.getCenterY2());
+        view.extra.centerAt(middle.getCenterX(), middle.getCenterY());
         ZombieSprite z = view.enemies.get(0);
-        z.centerAt(view.extra.getCenterX2(), view.extra.getCenterY2());
+        z.centerAt(view.extra.getCenterX(), view.extra.getCenterY());
         Game.frame(view);
         assertNull(view.extra);
     }

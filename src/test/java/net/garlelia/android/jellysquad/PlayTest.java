@@ -28,20 +28,20 @@ public class PlayTest {
     static ZombieSprite hold(ZombieSprite z, TileSprite t) {
         z.xSpeed = 0;
         z.ySpeed = 0;
-        z.centerAt(t.getCenterX2(), t.getCenterY2());
+        z.centerAt(t.getCenterX(), t.getCenterY());
         return z;
     }
 
     static int col(GameView view) {
-        return TileSprite.toTileCol(view.good.getCenterX2());
+        return TileSprite.toTileCol(view.good.getCenterX());
     }
 
     static int row(GameView view) {
-        return TileSprite.toTileRow(view.good.getCenterY2());
+        return TileSprite.toTileRow(view.good.getCenterY());
     }
 
     static void swipe(GameView view, float dx, float dy) {
-        Game.swipe(view, view.good.getCenterX2(), view.good.getCenterY2(), dx, dy);
+        Game.swipe(view, view.good.getCenterX(), view.good.getCenterY(), dx, dy);
     }
 
     // the player's trail from the top border down to the bottom one, at the given column
@@ -94,7 +94,7 @@ public class PlayTest {
         Bitmap sheet = view.loadAnimatedBitmap(R.drawable.enemy_chaser, 4, 3);
         assertEquals(0, sheet.getWidth() % 3);
         assertEquals(0, sheet.getHeight() % 4);
-        int frame = view.enemies.get(0).getWidth2();
+        int frame = view.enemies.get(0).getWidth();
         assertTrue(frame >= GameView.getWidthTiles() && frame <= GameView.getWidthTiles() * 3 / 2);
     }
 
@@ -131,7 +131,7 @@ public class PlayTest {
         }
         TileSprite start = view.getTileAt(2, 16);
         assertTrue(start.isIdle());
-        z.centerAt(start.getCenterX2(), start.getCenterY2());
+        z.centerAt(start.getCenterX(), start.getCenterY());
         for (int i = 0; i < 60 && view.good.getLives() == 4; i++) {
             Game.frame(view);
         }
@@ -197,7 +197,7 @@ public class PlayTest {
         GameView view = Game.playLevel1();
         view.good.setLives(1);
         ZombieSprite z = holdEnemyOn(view, 20, 5);
-        z.centerAt(view.good.getCenterX2(), view.good.getCenterY2());
+        z.centerAt(view.good.getCenterX(), view.good.getCenterY());
         Game.frames(view, 3);
         assertEquals(1, view.good.getLives());
         Game.frames(view, 30);
@@ -260,7 +260,7 @@ public class PlayTest {
         BorderBadSprite runner = (BorderBadSprite) view.enemies.get(view.enemies.size() - 1);
         Game.frames(view, 5);
         // the ground all around it captured: no edge left under its corners
-        int row = TileSprite.toTileRow(runner.getCenterY2()), col = TileSprite.toTileCol(runner.getCenterX2());
+        int row = TileSprite.toTileRow(runner.getCenterY()), col = TileSprite.toTileCol(runner.getCenterX());
         for (int r = row - 3; r <= row + 3; r++) {
             for (int c = col - 3; c <= col + 3; c++) {
                 TileSprite t = view.getTileAt(r, c);
@@ -289,7 +289,7 @@ public class PlayTest {
         view.getTileAt(20, 15).refreshState();
         view.getTileAt(20, 17).refreshState();
         TileSprite between = view.getTileAt(20, 16);
-        z.centerAt(between.getCenterX2(), between.getCenterY2());
+        z.centerAt(between.getCenterX(), between.getCenterY());
         z.xSpeed = 2;
         z.ySpeed = 2;
         Game.frame(view);
@@ -303,7 +303,7 @@ public class PlayTest {
         ZombieSprite z = holdEnemyOn(view, 5, 10);
         z.bounceOff(view.getTileAt(5, 10));  // overlapping: the tile under it
         TileSprite t = view.getTileAt(30, 10);
-        z.centerAt(t.getCenterX2(), t.getCenterY2());
+        z.centerAt(t.getCenterX(), t.getCenterY());
         z.xSpeed = 2;
         z.ySpeed = 2;
         z.bounceOff(view.getTileAt(30, 12));  // straight ahead to the right, not yet touched
