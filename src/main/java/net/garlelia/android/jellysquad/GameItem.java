@@ -52,13 +52,13 @@ public class GameItem extends Sprite {
 	private void activateExtraEnemy() {
 		timeLeft = 6000;
 		lastSecond = 6;
-		updateTarget();
+		showPickupEffect();
 		lastTick = System.currentTimeMillis();
 	}
 
 	private void activateKey() {
 		view.addScore(500);
-		updateTarget();
+		showPickupEffect();
 		view.setCatchKey(true);
 	}
 
@@ -67,13 +67,13 @@ public class GameItem extends Sprite {
 		lastSecond = 6;
 
 		view.addScore(500);
-		updateTarget();
+		showPickupEffect();
 		lastTick = System.currentTimeMillis();
 	}
 
-	private void activateQuick() {
+	private void activateExtraLife() {
 		view.addScore(500);
-		updateTarget();
+		showPickupEffect();
 	}
 
 	/**
@@ -168,12 +168,12 @@ public class GameItem extends Sprite {
 	 * gap removes 500 ms. Integer division truncates, so 5999 ms gives 5.
 	 */
 	public int remainingSeconds() {
-		long msToSec = (System.currentTimeMillis() - lastTick) % 1000;
+		long elapsedMs = (System.currentTimeMillis() - lastTick) % 1000;
 		lastTick = System.currentTimeMillis();
 
 		// the countdown only runs while the game is being played
 		if (view.isPlaying()) {
-			timeLeft -= msToSec;
+			timeLeft -= elapsedMs;
 		}
 		return Math.round(timeLeft / 1000);
 	}
@@ -252,8 +252,7 @@ public class GameItem extends Sprite {
 					break;
 				case 6:
 					view.addScore(500);
-					Effect eff = new Effect(view, currentX, currentY, 1);
-					view.addEffectFront(eff);
+					view.addEffectFront(new Effect(view, currentX, currentY, 1));
 					break;
 				// Only types 9 and 6 reach clearExtraSprite. Every other type returns before it.
 				default:
@@ -266,14 +265,12 @@ public class GameItem extends Sprite {
 
 	@Override
 	public int getHeight() {
-		float scale = fitScale();
-		return Math.round(height * scale);
+		return Math.round(height * fitScale());
 	}
 
 	@Override
 	public int getWidth() {
-		float scale = fitScale();
-		return Math.round(width * scale);
+		return Math.round(width * fitScale());
 	}
 
 	@SuppressLint("WrongCall")
@@ -394,16 +391,16 @@ public class GameItem extends Sprite {
 		int w = getWidth();
 		int h = getHeight();
 
-		Rect dst2 = new Rect(x, y, x + w, y + h);
-		Rect src2 = new Rect(0, 0, icon.getWidth(), icon.getHeight());
+		Rect dst = new Rect(x, y, x + w, y + h);
+		Rect src = new Rect(0, 0, icon.getWidth(), icon.getHeight());
 		// Insets the longer side so the picture stays square and centred. For example, w 40 and h
 		// 60 insets 10 at the top and 10 at the bottom.
 		if (h > w) {
-			dst2.inset(0, (h - w) / 2);
+			dst.inset(0, (h - w) / 2);
 		} else {
-			dst2.inset((w - h) / 2, 0);
+			dst.inset((w - h) / 2, 0);
 		}
-		canvas.drawBitmap(icon, src2, dst2, null);
+		canvas.drawBitmap(icon, src, dst, null);
 	}
 
 	@Override
@@ -441,7 +438,7 @@ public class GameItem extends Sprite {
 		if (type == 8) {
 			activateKey();
 		} else if (type == 9) {
-			activateQuick();
+			activateExtraLife();
 		} else if (type == 10 || type == 5) {
 			if (type == 10) {
 				activateExtraEnemy();
@@ -458,7 +455,7 @@ public class GameItem extends Sprite {
 		}
 	}
 
-	public void updateTarget() {
+	public void showPickupEffect() {
 		if (getType() == 9) {
 			view.createEffect(this, getCurrentX(), getCurrentY(), 1);
 		} else if (getType() == 5 || getType() == 10) {
@@ -481,10 +478,10 @@ public class GameItem extends Sprite {
 
 		int deltaX = rand.nextInt(shakeX) - (shakeX / 2);
 		int deltaY = rand.nextInt(shakeX) - (shakeX / 2);
-		Rect src2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		Rect target = new Rect(x + deltaX, y + deltaY, x + getWidth() + deltaX,
 				y + getHeight() + deltaY);
-		canvas.drawBitmap(bitmap, src2, target, null);
+		canvas.drawBitmap(bitmap, src, target, null);
 	}
 
 	public GameItem(GameView view, int type, int x, int y) {

@@ -150,7 +150,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// the height of a tile row
 	public static int getHeightTiles() {
-		return TileSprite.getNumRows(widthGame, getHeightTilesGame());
+		return TileSprite.getRowHeight(widthGame, getHeightTilesGame());
 	}
 
 	public static int getNumColsTiles() {
@@ -159,7 +159,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// the number of tile rows
 	public static int getNumRowsTiles() {
-		return TileSprite.getNumCols(widthGame, getHeightTilesGame());
+		return TileSprite.getRowCount(widthGame, getHeightTilesGame());
 	}
 
 	public static int getLeftBorder() {

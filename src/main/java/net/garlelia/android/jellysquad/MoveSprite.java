@@ -509,7 +509,7 @@ public abstract class MoveSprite extends Sprite {
 	public void equipHat(GameItem item) {
 		if (item != null) {
 		    this.view.addScore(500);
-		    item.updateTarget();
+		    item.showPickupEffect();
 			int type = item.getType();
 		    switch (type) {
 		    	case 11: //Ghost

@@ -80,8 +80,7 @@ public class MySwitchButton extends MyButton {
 			Log.e( "MySwitchButton", "onDraw::Exception="+e);
 			image = BitmapPool.restoreRecycled(image);
 			for (int i=0; i<images.size(); i++) {
-				Bitmap image = BitmapPool.restoreRecycled(images.get(i));
-				images.set(i, image);
+				images.set(i, BitmapPool.restoreRecycled(images.get(i)));
 			}
 		}						
 								

@@ -19,16 +19,16 @@ public class TileSprite extends Sprite {
     private int contState = 0;
 
     private static int cachedTileSize = 0;
-    private static int cachedRowCount = 0;
+    private static int cachedRowHeight = 0;
 
-    Bitmap tile_bitmaps;
+    Bitmap tileBitmap;
 
     public TileSprite(GameView gameView, float x, float y, int width, int height) {
         super(gameView, null, 5, (int)x, (int)y);
         this.width = width;
         this.height = height;
 
-        this.tile_bitmaps = BitmapPool.get(gameView.getResTile());
+        this.tileBitmap = BitmapPool.get(gameView.getResTile());
 
         // Clamped so the whole tile stays inside the game area. For example, with game width 640,
         // getWidth() of 20 and x of 700, x becomes 620.
@@ -37,23 +37,23 @@ public class TileSprite extends Sprite {
     }
 
     // Returns how many tiles of the cached size fit into the height hi
-    protected static int getNumCols(int wi, int hi) {
+    protected static int getRowCount(int wi, int hi) {
         return hi / tileSize(wi);
     }
 
     // Returns the horizontal offset that centers the 32 tile columns
     public static int getOffsetCols(int wi) {
-        return (wi - (tileSize(wi) * 32)) / 2;
+        return (wi - (tileSize(wi) * GameView.getNumColsTiles())) / 2;
     }
 
     // Returns the cached height of a tile row
-    public static int getNumRows(int wi, int hi) {
+    public static int getRowHeight(int wi, int hi) {
         // Cached after the first call, so later calls with other sizes return the first result
         // until resetTileCache. For example, wi 640 and hi 480 give 480 / 24 = 20.
-        if (cachedRowCount == 0) {
-            cachedRowCount = hi / getNumCols(wi, hi);
+        if (cachedRowHeight == 0) {
+            cachedRowHeight = hi / getRowCount(wi, hi);
         }
-        return cachedRowCount;
+        return cachedRowHeight;
     }
 
     public static void prepareTiles() {
@@ -71,17 +71,17 @@ public class TileSprite extends Sprite {
     public static int toTileRow(int cY) {
         int wi = GameView.getWidthGame();
         int hi = GameView.getHeightTilesGame();
-        return (cY - GameView.gethMin()) / getNumRows(wi, hi);
+        return (cY - GameView.gethMin()) / getRowHeight(wi, hi);
     }
 
     /**
      * Calculate and cache the tile's width.
      */
     public static int tileSize(int wi) {
-        // A wi below 32 gives 0, which is not cached and makes the divisions in getNumCols and
+        // A wi below 32 gives 0, which is not cached and makes the divisions in getRowCount and
         // toTileCol throw. Once set, the value ignores wi until resetTileCache is called.
         if (cachedTileSize == 0) {
-            cachedTileSize = wi / 32;
+            cachedTileSize = wi / GameView.getNumColsTiles();
         }
         return cachedTileSize;
     }
@@ -91,7 +91,7 @@ public class TileSprite extends Sprite {
      */
     public static void resetTileCache() {
         cachedTileSize = 0;
-        cachedRowCount = 0;
+        cachedRowHeight = 0;
     }
 
     /**
@@ -146,7 +146,7 @@ public class TileSprite extends Sprite {
      */
     public int getTileRow()
     {
-        // Uses this tile's own height as the row height, not the cached getNumRows value.
+        // Uses this tile's own height as the row height, not the cached getRowHeight value.
         return (this.y - GameView.gethMin()) / this.getHeight();
     }
 
@@ -316,7 +316,7 @@ public class TileSprite extends Sprite {
         Rect bounds = getBounds();
 
         // Re-get resource bitmap based on current resource, this is needed to change type tiles
-        tile_bitmaps = BitmapPool.get(this.view.getResTile());
+        tileBitmap = BitmapPool.get(this.view.getResTile());
 
         // Unknown states fall through to -1 and draw nothing. For most states the player's extra
         // picks the look: type 3 gives ice, 4 gives iron and 7 gives dead ground.
@@ -334,7 +334,7 @@ public class TileSprite extends Sprite {
                 }
                 else
                 {
-                    BitmapUtils.drawClampedSized(canvas, this.tile_bitmaps,
+                    BitmapUtils.drawClampedSized(canvas, this.tileBitmap,
                             this.x, this.y, this.width, this.height);
                 }
             } break;
@@ -346,9 +346,9 @@ public class TileSprite extends Sprite {
 
                 if (extra == null) {
                     if (!view.isEndState()){
-                        BitmapUtils.drawMultiplyTint(canvas, tile_bitmaps, bounds, Color.GRAY);
+                        BitmapUtils.drawMultiplyTint(canvas, tileBitmap, bounds, Color.GRAY);
                     }else{
-                        BitmapUtils.drawClampedSized(canvas, this.tile_bitmaps,
+                        BitmapUtils.drawClampedSized(canvas, this.tileBitmap,
                                 this.x, this.y, this.width, this.height);
                     }
                 } else if (extra.getType() == 7) {
@@ -372,9 +372,9 @@ public class TileSprite extends Sprite {
                      }
                 } else {
                     if (!view.isEndState()) {
-                        BitmapUtils.drawMultiplyTint(canvas, tile_bitmaps, bounds, Color.GRAY);
+                        BitmapUtils.drawMultiplyTint(canvas, tileBitmap, bounds, Color.GRAY);
                     } else {
-                        BitmapUtils.drawClampedSized(canvas, this.tile_bitmaps,
+                        BitmapUtils.drawClampedSized(canvas, this.tileBitmap,
                                 this.x, this.y, this.width, this.height);
                     }
                 }
@@ -382,7 +382,7 @@ public class TileSprite extends Sprite {
             } break;
 
             case 5: {
-                BitmapUtils.drawMultiplyTint(canvas, tile_bitmaps, bounds, Color.GREEN);
+                BitmapUtils.drawMultiplyTint(canvas, tileBitmap, bounds, Color.GREEN);
             } break;
 
             case 6:
@@ -390,7 +390,7 @@ public class TileSprite extends Sprite {
                 final Sprite extra = view.getGoodExtraSprite();
 
                 if (extra == null) {
-                    BitmapUtils.drawMultiplyTintAlpha(canvas, tile_bitmaps, bounds, Color.RED, 50);
+                    BitmapUtils.drawMultiplyTintAlpha(canvas, tileBitmap, bounds, Color.RED, 50);
                 } else if (extra.getType() == 7) {
                     drawDeadGround(canvas);
                 } else if (extra.getType() == 3) {
@@ -398,7 +398,7 @@ public class TileSprite extends Sprite {
                 } else if (extra.getType() == 4) {
                     drawIron(canvas);
                 } else {
-                    BitmapUtils.drawMultiplyTintAlpha(canvas, tile_bitmaps, bounds, Color.RED, 50);
+                    BitmapUtils.drawMultiplyTintAlpha(canvas, tileBitmap, bounds, Color.RED, 50);
                 }
             } break;
 
@@ -417,7 +417,7 @@ public class TileSprite extends Sprite {
             case 0: {
                 Sprite extra = view.getGoodExtraSprite();
                 if (extra == null) {
-                    BitmapUtils.drawMultiplyTint(canvas, tile_bitmaps, bounds, Color.GRAY);
+                    BitmapUtils.drawMultiplyTint(canvas, tileBitmap, bounds, Color.GRAY);
                 }
                 else if (extra.getType() == 7) {
                     drawDeadGround(canvas);
@@ -430,7 +430,7 @@ public class TileSprite extends Sprite {
                 }
                 else
                 {
-                    BitmapUtils.drawMultiplyTint(canvas, tile_bitmaps, bounds, Color.GRAY);
+                    BitmapUtils.drawMultiplyTint(canvas, tileBitmap, bounds, Color.GRAY);
                 }
             } break;
         }
@@ -451,8 +451,7 @@ public class TileSprite extends Sprite {
     }
 
     private void drawIron(Canvas canvas) {
-        Bitmap ibloc = BitmapPool.get(R.drawable.tile_iron);
-        BitmapUtils.drawClampedSized(canvas, ibloc,
+        BitmapUtils.drawClampedSized(canvas, BitmapPool.get(R.drawable.tile_iron),
                 x, y, width, height);
     }
 
