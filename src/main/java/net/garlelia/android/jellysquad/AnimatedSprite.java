@@ -39,7 +39,7 @@ public class AnimatedSprite extends Sprite {
         return loopMode == 1 || loopMode == 2;
     }
 
-    public boolean isLooping() {
+    public boolean playsOnce() {
         return loopMode == 1;
     }
 
@@ -51,7 +51,7 @@ public class AnimatedSprite extends Sprite {
                 frameIndex++;
             }
             if (frameIndex >= resIds.length) {
-                if (isLooping()) {
+                if (playsOnce()) {
                     this.frameIndex = resIds.length-1;
                     this.loopMode = 0;
                 } else {

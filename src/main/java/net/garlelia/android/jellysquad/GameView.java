@@ -666,7 +666,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * while it cannot be hit. Unless forced, a blinking player is not hit.
 	 */
 	public void killPlayer(boolean force) {
-		if (good == null || (!force && good.isBlinkReady())) {
+		if (good == null || (!force && good.isBlinking())) {
 			return;
 		}
 		good.loseLife();

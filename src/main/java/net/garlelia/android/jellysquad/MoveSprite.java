@@ -105,8 +105,8 @@ public abstract class MoveSprite extends Sprite {
 	 */
 	private int getQuadrant( ){
 		double angle = Math.atan2(ySpeed, xSpeed);
-		double unit50 = Math.PI / 2.0;
-		int quad = (int) Math.round((angle / unit50 ) + 2 );
+		double quarterTurn = Math.PI / 2.0;
+		int quad = (int) Math.round((angle / quarterTurn ) + 2 );
 		// Round can yield 4 (angle near pi), which wraps to 0.
 		quad = (quad ) % 4; //Normalize
 		return quad;
@@ -174,19 +174,19 @@ public abstract class MoveSprite extends Sprite {
 	 * Undoes equipSpeedHat. Rounding keeps whole speeds: 3 becomes 8 on equip and round(8/2.5) = 3
 	 * on removal.
 	 */
-	protected void roundSpeeds() {
+	protected void removeSpeedHat() {
 		this.xSpeed = Math.round(xSpeed/slowFactor);
 		this.ySpeed = Math.round(ySpeed/slowFactor);
 		this.maxSpeed = Math.round(maxSpeed/slowFactor);
 		resetBitmap();
 	}	
 	
-	protected void resetHatWithState3() {
+	protected void removeSantaHat() {
 		view.setAllTilesState(3);
 		resetBitmap();
 	}
 	
-	protected void resetHatWithState2AndEnd() {
+	protected void removeZombieHat() {
 		resetBitmap();
 		view.setAllTilesState(2);
 		view.resetEnemyTargets();
@@ -202,16 +202,16 @@ public abstract class MoveSprite extends Sprite {
 			hatItem = null;
 			switch (type) {
 				case 2:
-					roundSpeeds(); //Speed hat
+					removeSpeedHat(); //Speed hat
 					break;
 				case 3:
-					resetHatWithState3(); //Santa hat
+					removeSantaHat(); //Santa hat
 					break;
 				case 4:
-					resetAfterHat(); //Knight helmet
+					removeKnightHelmet(); //Knight helmet
 					break;
 				case 7:
-					resetHatWithState2AndEnd(); //Zombie End
+					removeZombieHat(); //Zombie End
 					break;
 				case 11:
 					resetBitmap(); //Ghost
@@ -257,8 +257,7 @@ public abstract class MoveSprite extends Sprite {
 	protected int getDirectionRow() {
 		// compute quadrant in range 0..3
 		int quad = getQuadrant();
-		int direction = directionRows[quad];
-		return direction;
+		return directionRows[quad];
 	}	
 	
 	protected void updatePosition() {
@@ -449,7 +448,7 @@ public abstract class MoveSprite extends Sprite {
 				if (deltaX !=0)
 					xfactor = Math.abs(deltaY/(float)deltaX);
 
-				float randFactor = 0.5f + ((float)RandomUtil.randomBelow(50)/100f);
+				float randFactor = 0.5f + (RandomUtil.randomBelow(50)/100f);
 				// Slopes between half and twice sprite2's aspect count as a corner. For a 60x60
 				// sprite2 that is 0.5..2; slope 4 reverses y only.
 				if ((bottomLeftSlope < xfactor) && (xfactor < topRightSlope)){
@@ -467,17 +466,17 @@ public abstract class MoveSprite extends Sprite {
 			}
 		}
 		
-		float minSpeedX = Math.abs(xSpeed);
-		float minSpeedY = Math.abs(ySpeed);
+		float absSpeedX = Math.abs(xSpeed);
+		float absSpeedY = Math.abs(ySpeed);
 		// Zero speed becomes -minSpeed; after this both components are nonzero whenever minSpeed
 		// is positive.
-		if (minSpeedX < this.minSpeed) { //All sprites need an x speed
+		if (absSpeedX < this.minSpeed) { //All sprites need an x speed
 			if (xSpeed> 0)
 				xSpeed = this.minSpeed;
 			else
 				xSpeed = -this.minSpeed;
 		}		
-		if (minSpeedY < this.minSpeed) { //All sprites need a y speed
+		if (absSpeedY < this.minSpeed) { //All sprites need a y speed
 			if (ySpeed> 0)
 				ySpeed = this.minSpeed;
 			else
@@ -540,7 +539,7 @@ public abstract class MoveSprite extends Sprite {
 		drawn = false;
 	}
 	
-	protected void resetAfterHat() {    		
+	protected void removeKnightHelmet() {    		
 		resetBitmap();
 		view.resetEnemyTargets( );
 	}

@@ -42,8 +42,8 @@ public class PlayerSprite extends MoveSprite {
 	private int moveCooldown = -1; // -1 = puede moverse libremente
 	
 	
-	public PlayerSprite(GameView view, Bitmap good, int width, int height) {
-		super(view, good, 1, width, height);
+	public PlayerSprite(GameView view, Bitmap good, int xIn, int yIn) {
+		super(view, good, 1, xIn, yIn);
 	}
 
 	private void clearDirFlags() {
@@ -180,7 +180,7 @@ public class PlayerSprite extends MoveSprite {
 		}
 	}
 	
-	public boolean isBlinkReady() {
+	public boolean isBlinking() {
 		return blinkTimer >= 0; 
 	}
 	/**

@@ -55,7 +55,7 @@ public class Sprite {
     }
 
     public double distanceTo(double _x, double _y) {
-        return Math.hypot(((double)getCenterX())-_x,((double)getCenterY())-_y);
+        return Math.hypot(getCenterX()-_x,getCenterY()-_y);
     }
 
 
@@ -127,15 +127,15 @@ public class Sprite {
         collisionPoint = null; // No collision
 
         if ((otherBitmap!=null) && (myBitmap!=null)) {
-            for (int xRow = intersection.top; xRow < intersection.bottom; xRow++) { // Inspect every row...
-                for (int yCol = intersection.left; yCol < intersection.right; yCol++) { // ... every column
+            for (int pixelY = intersection.top; pixelY < intersection.bottom; pixelY++) { // Inspect every row...
+                for (int pixelX = intersection.left; pixelX < intersection.right; pixelX++) { // ... every column
 
-                    int opaquePixelOther = otherBitmap.getPixel(yCol-otherBounds.left, xRow-otherBounds.top);
-                    int opaquePixelMine = myBitmap.getPixel(yCol-x, xRow-y);
+                    int opaquePixelOther = otherBitmap.getPixel(pixelX-otherBounds.left, pixelY-otherBounds.top);
+                    int opaquePixelMine = myBitmap.getPixel(pixelX-x, pixelY-y);
                     if (opaquePixelOther != Color.TRANSPARENT &&
                             opaquePixelMine != Color.TRANSPARENT) {
                         // Found an intersecting pixel!
-                        collisionPoint = new Point(yCol, xRow);
+                        collisionPoint = new Point(pixelX, pixelY);
                         return collisionPoint;
                     }
                 }

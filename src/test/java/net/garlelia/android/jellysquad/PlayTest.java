@@ -140,7 +140,7 @@ public class PlayTest {
         assertEquals(0, row(view));
         assertEquals(16, col(view));
         assertTrue(view.getTileAt(8, 16).isEmpty());
-        assertTrue(view.good.isBlinkReady());
+        assertTrue(view.good.isBlinking());
     }
 
     @Test
