@@ -22,7 +22,7 @@ public class BorderBadSprite extends ZombieSprite {
     private static int TOP_RIGHT_INDEX = 2;
     private static int BOTTOM_RIGHT_INDEX = 3;
     /**
-     * Held by direction only until initSize picks LEFT or RIGHT.
+     * Held by direction only until spawnOnEdge picks LEFT or RIGHT.
      */
     private static int NO_DIRECTION = -1;
     private static int LEFT = 0;
@@ -48,7 +48,7 @@ public class BorderBadSprite extends ZombieSprite {
     private boolean pendingTurn = false;
     /**
      * Set when all four corners are walkable: no edge is left to follow, so move() places the
-     * sprite on an edge again through initSize, which clears it.
+     * sprite on an edge again through spawnOnEdge, which clears it.
      */
     private boolean outActives = false;
     /**
@@ -60,9 +60,9 @@ public class BorderBadSprite extends ZombieSprite {
      */
     boolean tilesChanged = false;
 
-    public BorderBadSprite( GameView view, Bitmap bmp, int y, int x ) {
-        super( view, bmp, y, x );
-        initSize();
+    public BorderBadSprite( GameView view, Bitmap bmp, int x, int y ) {
+        super( view, bmp, x, y );
+        spawnOnEdge();
     }
 
     /**
@@ -181,7 +181,7 @@ public class BorderBadSprite extends ZombieSprite {
             resetRequested = false;
             if( eaten ) {
                 eaten = false;
-                initSize();
+                spawnOnEdge();
             }
         }
 
@@ -238,7 +238,7 @@ public class BorderBadSprite extends ZombieSprite {
                 y = Math.round(y + ySpeed);
             }
             else {
-                initSize();
+                spawnOnEdge();
             }
 
             // Cycles through frames 0, 1 and 2.
@@ -317,35 +317,35 @@ public class BorderBadSprite extends ZombieSprite {
     /**
      * Places the sprite at a random spot on the edge of the walkable area and sets its speed to
      * follow that edge in the current direction sense. Tiles matching pattern D, B, A or C around
-     * them are counted, and the sprite is placed at the dir-th one. Returns that tile.
+     * them are counted, and the sprite is placed at spot number targetSpot. Returns that tile.
      */
     public TileSprite chooseNextTile() {
         TileSprite tile = null;
         Random random = new Random();
         int numRows = GameView.getNumRowsTiles();
-        int dir = random.nextInt( 31 ) + 1;	// number of candidate spots to count before placing
+        int targetSpot = random.nextInt( 31 ) + 1;	// number of candidate spots to count before placing
         // below 50 the rows are scanned from the bottom up, otherwise from the top down
-        int tileRow = random.nextInt( 100 );
+        int scanOrder = random.nextInt( 100 );
         int found = 0;
-        // found is kept across passes, so when fewer than dir spots exist the scan restarts from
+        // found is kept across passes, so when fewer than targetSpot spots exist the scan restarts from
         // the same end and counts them again. At least one spot must exist for the loop to end.
-        while( found <= dir ) {
+        while( found <= targetSpot ) {
             int startRow = numRows - 1;
-            if( tileRow >= 50 ) {
+            if( scanOrder >= 50 ) {
                 startRow = 0;
             }
-            while( tileRow < 50 && startRow >= 0 || tileRow >= 50 && startRow < numRows ) {
+            while( scanOrder < 50 && startRow >= 0 || scanOrder >= 50 && startRow < numRows ) {
                 for( int tileCol = 31; tileCol >= 0; --tileCol ) {
-                    // Every row in range must yield a tile for columns 0 to 31, since isWalkable()
+                    // Every row in range must yield a tile for columns 0 to 31, since checkWalkable()
                     // is called without a null check. The neighbours below and to the right are
                     // checked for null.
                     tile = view.getTileAt( startRow, tileCol );
                     if( tile.checkWalkable() ) {
                         TileSprite[] flagsCal = getCornerTiles( tile.getX() + tile.getWidth(), tile.getY() + tile.getHeight() );
-                        TileSprite tileBL = view.getTileAt( startRow + 1, tileCol );
+                        TileSprite tileBelow = view.getTileAt( startRow + 1, tileCol );
                         int centerXEntityBottom;
                         int centerYEntity;
-                        if( tileBL != null && tileBL.isEmpty() && hasPatternD( flagsCal ) && ++found >= dir ) {
+                        if( tileBelow != null && tileBelow.isEmpty() && hasPatternD( flagsCal ) && ++found >= targetSpot ) {
                             // Pattern D, walkable above and empty below: LEFT moves right and
                             // RIGHT moves left.
                             if( direction == LEFT )
@@ -359,14 +359,14 @@ public class BorderBadSprite extends ZombieSprite {
                             centerYEntity = tile.getY() + tile.getHeight();
                         }
                         else {
-                            TileSprite tileBottomRight = view.getTileAt( startRow, tileCol + 1 );
-                            if( tileBottomRight == null || !tileBottomRight.isEmpty() || !hasPatternB( flagsCal ) || ++found < dir ) {
+                            TileSprite tileRight = view.getTileAt( startRow, tileCol + 1 );
+                            if( tileRight == null || !tileRight.isEmpty() || !hasPatternB( flagsCal ) || ++found < targetSpot ) {
                                 // A and C are tested around the tile's getX(), getY() point, and D
                                 // and B around the point offset by getWidth() and getHeight().
                                 // The sprite is placed on the point that matched.
                                 flagsCal = getCornerTiles( tile.getX(), tile.getY() );
                                 if( hasPatternA( flagsCal ) ) {
-                                    if( ++found < dir )
+                                    if( ++found < targetSpot )
                                         continue;
                                     // Pattern A, empty above and walkable below: LEFT moves left
                                     // and RIGHT moves right.
@@ -380,7 +380,7 @@ public class BorderBadSprite extends ZombieSprite {
                                     ySpeed = 0;
                                 }
                                 else {
-                                    if( !hasPatternC( flagsCal ) || ++found < dir )
+                                    if( !hasPatternC( flagsCal ) || ++found < targetSpot )
                                         continue;
                                     // Pattern C, walkable only on the right: LEFT moves down and
                                     // RIGHT moves up.
@@ -417,7 +417,7 @@ public class BorderBadSprite extends ZombieSprite {
                         return tile;
                     }
                 }
-                if( tileRow < 50 ) {
+                if( scanOrder < 50 ) {
                     startRow--;
                     continue;
                 }
@@ -660,7 +660,7 @@ public class BorderBadSprite extends ZombieSprite {
         this.x = snapToColumn( x ) - getWidth() / 2;
     }
 
-    protected void initSize() {
+    protected void spawnOnEdge() {
         // nextInt(100) > 50 holds for 51 to 99, so LEFT is picked 49 times in 100. It must be set
         // before chooseNextTile, which reads it for the starting speed.
         direction = new Random().nextInt( 100 ) > 50 ? LEFT : RIGHT;

@@ -21,7 +21,7 @@ public class EnemySprite extends ZombieSprite {
 		this.x = -100;
 		this.y = -100;
 		
-		initSize();
+		pickTargetTile();
 	}
 	@Override
 	protected boolean handleTileCollision(TileSprite next) {
@@ -77,7 +77,7 @@ public class EnemySprite extends ZombieSprite {
 
 		return false;
 	}
-	protected void initSize() {
+	protected void pickTargetTile() {
 		targetTile = this.view.getRandomTileInner();
 	}
 
@@ -119,7 +119,7 @@ public class EnemySprite extends ZombieSprite {
 				// A reset only revives an eaten enemy, giving it a new target tile.
 				if (eaten) {
 					eaten = false;
-					initSize();
+					pickTargetTile();
 				}
 			}
 			

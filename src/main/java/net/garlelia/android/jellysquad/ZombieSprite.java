@@ -2,6 +2,7 @@ package net.garlelia.android.jellysquad;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public class ZombieSprite extends MoveSprite {
 	
 	public ZombieSprite(GameView view, Bitmap newBitmap) {
 		super(view, newBitmap, 0);
-		initSize();
+		spawnAtRandomTile();
 	}
 
 	public ZombieSprite(GameView view, Bitmap newBitmap, int x, int y) {
@@ -57,7 +58,7 @@ public class ZombieSprite extends MoveSprite {
 		adjacentTiles = getSurroundingTiles();
 	}
 
-	private void initSize() {
+	private void spawnAtRandomTile() {
 		xSpeed = randomSpeed();
 		ySpeed = randomSpeed();
 		
@@ -300,7 +301,7 @@ public class ZombieSprite extends MoveSprite {
 				resetRequested = false;
 				if (this.eaten) {
 					this.eaten=false;
-					initSize();
+					spawnAtRandomTile();
 				}
 			}
 			// An eaten zombie only animates.
@@ -349,17 +350,17 @@ public class ZombieSprite extends MoveSprite {
 				// A handled tile collision skips item and enemy checks for this frame.
 				if (!handleTileCollision(hitTile)) {
 					view.findExtraHit(this);
-					ZombieSprite tileHit = view.findOverlappingEnemy(this);
-					if (tileHit != null && !tileHit.equals(lastTarget)) {
+					ZombieSprite otherEnemy = view.findOverlappingEnemy(this);
+					if (otherEnemy != null && !otherEnemy.equals(lastTarget)) {
 						// Only if not the last bounced entity
-						lastTarget = tileHit;
+						lastTarget = otherEnemy;
 						
 						// Don't always collide
 						int percent = RandomUtil.randomBelow(100);
 						// Rolls of 15 or lower pass through, so roughly one contact in six does
 						// not bounce.
 						if (percent > 15) {
-							bounceOff(tileHit);
+							bounceOff(otherEnemy);
 						}
 					}
 				}
@@ -391,8 +392,8 @@ public class ZombieSprite extends MoveSprite {
 	public boolean reverseDirection() {
 		// Acts only when the neighbourhood changed, so the same walls do not flip the direction
 		// again every frame.
-		boolean reset = updateTiles(getSurroundingTiles());
-		if (reset) {
+		boolean tilesChanged = updateTiles(getSurroundingTiles());
+		if (tilesChanged) {
 			if (!this.stuck) {
 				// Straight walls come first, then inside corners, then direction-dependent
 				// corners, and last a random flip. The order decides which rule wins when several
@@ -525,8 +526,7 @@ public class ZombieSprite extends MoveSprite {
 			eaten = true;
 			Sprite goodSprite = view.getGoodExtraSprite();
 			if (goodSprite != null && goodSprite.getType() == 4) {
-				int id = R.raw.sword;
-				SoundManager.playSound(id);
+				SoundManager.playSound(R.raw.sword);
 			} else if (goodSprite != null && goodSprite.getType() == 7) {
 				SoundManager.playSound(R.raw.zombie_eat);
 			}
@@ -595,7 +595,7 @@ public class ZombieSprite extends MoveSprite {
 			if (goodSprite != null && goodSprite.getType() == 3) {
 				Bitmap out = BitmapUtils.cropBitmap(bitmap, srcX, srcY, width, height);
 				// While frozen, the current cell is cropped and multiplied with opaque cyan.
-				BitmapUtils.drawMultiplyTint(canvas, out, rect, 0xFF00FFFF);
+				BitmapUtils.drawMultiplyTint(canvas, out, rect, Color.CYAN);
 			} else {
 				canvas.drawBitmap(bitmap, rectSrc, rect, null);
 			}
