@@ -228,7 +228,7 @@ public class BitmapPool
             obmap = entry.getValue();
             // Finds the key whose stored bitmap equals the recycled one and reloads it through
             // get, which also replaces the pool entry.
-            if (obmap instanceof Bitmap && anyBitmap.equals((Bitmap) obmap)) {
+            if (obmap instanceof Bitmap && anyBitmap.equals(obmap)) {
                 //usar get actualizara el bitmap en el pool
                 anyBitmap = get(entry.getKey());
                 break;

@@ -170,16 +170,16 @@ public class BitmapUtils
 
     /** Dibuja un bitmap arriba del otro, ambos centrados. El primero se desplaza
         verticalmente en proporcion a su altura segun el tercer valor. */
-    public static Bitmap stackBitmaps(Bitmap b1, Bitmap b2, float angle)
+    public static Bitmap stackBitmaps(Bitmap b1, Bitmap b2, float offsetRatio)
     {
         if (b2 == null) return b1;
         try {
             //usar el valor mayor para no cortar el b2
             final int neww = b1.getWidth() >= b2.getWidth()? b1.getWidth() : b2.getWidth();
             final int newh = b1.getHeight()>= b2.getHeight()? b1.getHeight(): b2.getHeight();
-            // With b1 height 80 and angle 0.25, b1 is drawn 20 pixels lower; a negative value
+            // With b1 height 80 and offsetRatio 0.25, b1 is drawn 20 pixels lower; a negative value
             // moves it up.
-            final int offset = Math.round(b1.getHeight() * angle);
+            final int offset = Math.round(b1.getHeight() * offsetRatio);
             final Bitmap newb = Bitmap.createBitmap(neww, newh, b1.getConfig());
             // b1 is drawn before b2, so b2 ends up on top where they overlap.
             final Canvas c = new Canvas(newb);

@@ -45,8 +45,7 @@ public class PreloadActivity extends Activity {
     private void addLoadingView() {
         contentLayout = new LinearLayout(this);
         contentLayout.setGravity(Gravity.TOP);
-        // 1 is LinearLayout.VERTICAL.
-        contentLayout.setOrientation(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         addContentView(contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
 

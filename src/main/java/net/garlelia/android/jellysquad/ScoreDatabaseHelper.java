@@ -33,9 +33,9 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public static int getScore(int currentLevel, int game_code, int game_mode) {
+    public static int getScore(int currentLevel, int difficulty, int game_mode) {
         int score = -1;
-        String[] args = new String[]{currentLevel+"",game_code+"",game_mode+""};
+        String[] args = new String[]{currentLevel+"",difficulty+"",game_mode+""};
         SQLiteDatabase bd = instance.getReadableDatabase();
         Cursor c = bd.query(
                 "Scores", //nombre de tabla
@@ -58,9 +58,9 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
         ScoreDatabaseHelper.getInstance(context);
     }
 
-    public static void saveScore(int currentLevel, int game_code, int game_mode, int score, int num_stars, int num_stars_total, int num_stars_in_level, boolean win_level) {
+    public static void saveScore(int currentLevel, int difficulty, int game_mode, int score, int num_stars, int num_stars_total, int num_stars_in_level, boolean win_level) {
         // Borra el registro si existe
-        String[] args = new String[]{currentLevel+"",game_code+"",game_mode+""};
+        String[] args = new String[]{currentLevel+"",difficulty+"",game_mode+""};
         SQLiteDatabase bd = instance.getWritableDatabase();
         bd.delete(
                 "Scores", //nombre de tabla
@@ -68,7 +68,7 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
                 args); //valores where for delete
         ContentValues nuevoRegistro = new ContentValues();
         nuevoRegistro.put("nivel", currentLevel);
-        nuevoRegistro.put("dificultad", game_code);
+        nuevoRegistro.put("dificultad", difficulty);
         nuevoRegistro.put("modo", game_mode);
         nuevoRegistro.put("score", score);
         nuevoRegistro.put("num_stars", num_stars);
@@ -86,13 +86,13 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
      * Get the saved score of the highest level for the given difficulty and mode.<br>
      *
      * @param game_mode  Game mode
-     * @param game_code  Difficulty
+     * @param difficulty  Difficulty
      * @return null if there is no record, otherwise a String in the next format:
      * """level_score_num_stars_num_stars_total_num_stars_in_level_winlevel_date"""
      */
-    public static String getBestScore(int game_mode, int game_code) {
+    public static String getBestScore(int game_mode, int difficulty) {
         String bestScore = null;
-        String[] args = new String[]{game_code + "", game_mode + ""};
+        String[] args = new String[]{difficulty + "", game_mode + ""};
         SQLiteDatabase bd = instance.getReadableDatabase();
         Cursor c = bd.query(
                 "Scores", //nombre de tabla
@@ -118,14 +118,14 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
      * Get saved scores sorted by level ascending.<br>
      *
      * @param game_mode       Game mode
-     * @param game_code       Difficulty
+     * @param difficulty       Difficulty
      * @param min_level       Smallest required level in results
      * @param num_max_regs    Max number of records (results)
      * @return List of String, each representing one score entry, with format:
      * """level_score_num_stars_num_stars_total_num_stars_in_level_winlevel_date"""
      */
-    public static List<String> getScores(int game_mode, int game_code, int min_level, int num_max_regs) {
-        return queryScores(game_mode, game_code, min_level, num_max_regs, false);
+    public static List<String> getScores(int game_mode, int difficulty, int min_level, int num_max_regs) {
+        return queryScores(game_mode, difficulty, min_level, num_max_regs, false);
     }
 
     /**
@@ -134,15 +134,15 @@ public class ScoreDatabaseHelper extends SQLiteOpenHelper {
      * - if(descending) ORDER BY nivel DESC, score DESC<br>
      *
      * @param game_mode       Game mode
-     * @param game_code       Difficulty
+     * @param difficulty       Difficulty
      * @param min_level       Smallest required level in results
      * @param num_max_regs    Max number of records (results)
      * @param descending      If true, results sorted by level descendingly
      * @return List of String, each representing one score entry, with format:
      * """level_score_num_stars_num_stars_total_num_stars_in_level_winlevel_date"""
      */
-    public static List<String> queryScores(int game_mode, int game_code, int min_level, int num_max_regs, boolean descending) {
-        String[] args = new String[]{game_code + "", game_mode + "",""+min_level};
+    public static List<String> queryScores(int game_mode, int difficulty, int min_level, int num_max_regs, boolean descending) {
+        String[] args = new String[]{difficulty + "", game_mode + "",""+min_level};
         SQLiteDatabase bd = instance.getReadableDatabase();
         Cursor c;
         if(!descending) {

@@ -140,8 +140,8 @@ public class ScoreSyncTask extends AsyncTask<Integer, Float, JSONArray> {
 
     protected JSONObject sendScore(Integer... argv) throws IOException, JSONException {
         int level = argv[0];
-        int game_mode = argv[1];
-        int game_code = argv[2];
+        int game_code = argv[1];
+        int game_mode = argv[2];
         int difficulty = argv[3];
         int score = argv[4];
         int mystars = argv[5];
@@ -151,8 +151,8 @@ public class ScoreSyncTask extends AsyncTask<Integer, Float, JSONArray> {
             return JsonUtils.toJsonPair("msg", view.getResourceString(R.string.error_missing_nickname));
         } else {
             String URL = "https://jellysquad.example/insertScore.php";
-            URL += "?level=" + level + "&gamecode=" + game_mode + "&gamemode=" + game_code + "&difficulty=" + difficulty + "&user=" + URLEncoder.encode(nickname, "UTF-8") + "&score=" + score;
-            int check = (level * 2 + score) * ((level + 1) * 2 + (difficulty + 1) * 2 + (game_code + 1) * 2);
+            URL += "?level=" + level + "&gamecode=" + game_code + "&gamemode=" + game_mode + "&difficulty=" + difficulty + "&user=" + URLEncoder.encode(nickname, "UTF-8") + "&score=" + score;
+            int check = (level * 2 + score) * ((level + 1) * 2 + (difficulty + 1) * 2 + (game_mode + 1) * 2);
             URL += "&stars=" + mystars + "&check=" + check;
 
             String result = "";

@@ -109,23 +109,23 @@ public class SoundManager {
         }
     }
 
-    public static void playSound(int soundID) {
-        playSoundAtRate(soundID,1.0f);
+    public static void playSound(int resId) {
+        playSoundAtRate(resId,1.0f);
     }
 
-    public static void playSoundAtRate(int soundID, float speedRate){
+    public static void playSoundAtRate(int resId, float speedRate){
         //1.0f rate for normal speed
         if((soundState==0) || (soundState==1)) {
             // play effect at the current music stream volume
             float volume = ((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) /
                     ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-            Integer soundId = soundIds.get(soundID);
+            Integer soundId = soundIds.get(resId);
             if (soundId == null) {
-                soundId = soundPool.load(context, soundID, 1);
-                soundIds.put(soundID, soundId);
+                soundId = soundPool.load(context, resId, 1);
+                soundIds.put(resId, soundId);
             }
             // volume left, right, priority, loopCount, rate=1.0f
-            streamIds.put(soundID, soundPool.play(soundId, volume, volume, 1, 0, speedRate));
+            streamIds.put(resId, soundPool.play(soundId, volume, volume, 1, 0, speedRate));
         }
     }
 
@@ -141,9 +141,9 @@ public class SoundManager {
     public static void stopAll() {
         // stop all sound effects
         if (soundIds!=null) {
-            Collection<Integer> keys = streamIds.values();
-            for (int key : keys) {
-                soundPool.stop(key);
+            Collection<Integer> streams = streamIds.values();
+            for (int streamId : streams) {
+                soundPool.stop(streamId);
             }
         }
         pauseMusic();
