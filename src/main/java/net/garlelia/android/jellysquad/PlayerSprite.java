@@ -53,8 +53,6 @@ public class PlayerSprite extends MoveSprite {
 		goUp=false;
 	}
 	private void moveDown() {
-		getXSpeed();
-		getYSpeed();
 		if (mode == 0) {
 			markTrail(x,y);
 		}
@@ -67,8 +65,6 @@ public class PlayerSprite extends MoveSprite {
 	}
 	
 	private void moveLeft() {
-		getXSpeed();
-		getYSpeed();
 		if (mode == 0) {
 			markTrail(x,y);
 		}
@@ -78,8 +74,6 @@ public class PlayerSprite extends MoveSprite {
 		}
 	}
 	private void moveRight() {
-		getXSpeed();
-		getYSpeed();
 		if (mode == 0) {
 			markTrail(x,y);
 		}
@@ -89,8 +83,6 @@ public class PlayerSprite extends MoveSprite {
 		}
 	}
 	private void moveUp() {
-		getXSpeed();
-		getYSpeed();
 		if (mode == 0) {
 			markTrail(x,y);
 		}
@@ -125,15 +117,7 @@ public class PlayerSprite extends MoveSprite {
 		
 		float
 			distX = Math.abs(x-lastTileX), 
-			distY = Math.abs(y-lastTileY), 
-			distFromStartX = Math.abs(x-startX),
-			distFromStartY = Math.abs(y-startY);
-		double 
-			distSqr = Math.sqrt(Math.pow((double)GameView.getWidthTiles(), 2) + 
-					   Math.pow((double)GameView.getHeightTiles(), 2));
-				
-		int edgeX = GameView.getWidthTiles();
-		int edgeY = GameView.getHeightTiles();
+			distY = Math.abs(y-lastTileY);
 	
 		// A trail point is recorded only after moving a threshold away from the last one. With
 		// tiles 40 px wide the threshold is 4 px.
@@ -174,8 +158,8 @@ public class PlayerSprite extends MoveSprite {
 				}
 			}
 	
-			lastTileX = x+ 0;
-			lastTileY = y+ 0;
+			lastTileX = x;
+			lastTileY = y;
 			
 		}
 	}
@@ -208,8 +192,6 @@ public class PlayerSprite extends MoveSprite {
 	 * last tile makes the view check for player death.
 	 */
 	private void updateNeighbors() {
-		getHatItem();
-
 		TileSprite ts, n;
 
 		int count=0;
